@@ -1,0 +1,10 @@
+package oracle.retail.xenvironment.action;
+
+public enum ActionType
+{
+   ATOM,
+   ALIAS,
+   CHAIN,
+   ATOM_ADHOC,
+   INDETERMINATE;
+}

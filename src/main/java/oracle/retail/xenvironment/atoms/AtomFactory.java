@@ -1,0 +1,5 @@
+package oracle.retail.xenvironment.atoms;
+
+public interface AtomFactory {
+    Atom getAtom(String className);
+}
