@@ -46,6 +46,8 @@ public class XstoreService implements IIpcService {
       }
       catch (Exception ex) {
          _logger.catching(ex);
+         resultMap.put("methodResponse", String.valueOf(ex.getMessage()));
+         resultMap.put("methodState", dtv.ipc.ActionState.ERROR.getNumericResult());
       }
 
       return resultMap;

@@ -1,0 +1,162 @@
+/*
+ * Stand-in for the Xstore framework's IPC client dtv.ipc.client.Client (its maker's code, not served). It speaks the
+ * plain protocol of this replacement: an HTTPS POST to the endpoint URL whose form-encoded body holds the method
+ * under "methodName" (also left among the parameters) and the parameters, with basic auth (client code : IPC secret); the answer is a form-encoded map.
+ */
+package dtv.ipc.client;
+
+import dtv.ipc.IPCException;
+import dtv.ipc.server.IIpcSecretHolder;
+import dtv.util.HttpStringUtils;
+import dtv.util.crypto.EncString;
+import dtv.util.crypto.SecretKeyCipherManager;
+import dtv.util.net.SslUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class Client implements IIPCClient {
+   /** The form field that carries the method name. */
+   public static final String METHOD_FIELD = "methodName";
+
+   private static final Logger _logger = LogManager.getLogger(Client.class);
+
+   private String _hostString;
+   private String _method;
+   private Map<String, String> _parameterMap = new HashMap<>();
+   private boolean _logFullExceptions = true;
+   private int _connectTimeout = 10000;
+   private int _readTimeout = 60000;
+   private boolean _blocking = true;
+   private int _numberOfAttempts = 1;
+   private long _millisBetweenAttempts;
+   private IIpcSecretHolder _secretHolder;
+
+   @Override
+   public IPCClientResponse call() {
+      IPCException last = null;
+      for (int attempt = 1; attempt <= Math.max(1, _numberOfAttempts); attempt++) {
+         try {
+            return callOnce();
+         }
+         catch (IPCException ex) {
+            last = ex;
+            if (attempt < _numberOfAttempts) {
+               sleep(_millisBetweenAttempts);
+            }
+         }
+      }
+      if (_logFullExceptions) {
+         _logger.error("IPC call to " + _hostString + " failed", last);
+      }
+      throw last;
+   }
+
+   public void setBlocking(boolean argBlocking) {
+      _blocking = argBlocking;
+   }
+
+   public void setConnectTimeout(int argMillis) {
+      _connectTimeout = argMillis;
+   }
+
+   @Override
+   public void setHostString(String argUrl) {
+      _hostString = argUrl;
+   }
+
+   @Override
+   public void setLogFullExceptions(boolean argLogFullExceptions) {
+      _logFullExceptions = argLogFullExceptions;
+   }
+
+   @Override
+   public void setMethod(String argMethod) {
+      _method = argMethod;
+   }
+
+   public void setMillisBetweenAttempts(long argMillis) {
+      _millisBetweenAttempts = argMillis;
+   }
+
+   public void setNumberOfAttempts(int argAttempts) {
+      _numberOfAttempts = argAttempts;
+   }
+
+   @Override
+   public void setParameterMap(Map<String, String> argParams) {
+      _parameterMap = (argParams == null) ? new HashMap<>() : argParams;
+   }
+
+   public void setReadTimeout(int argMillis) {
+      _readTimeout = argMillis;
+   }
+
+   /** @param argSecretHolder the holder of the IPC secret sent as the basic auth password */
+   public void setSecretHolder(IIpcSecretHolder argSecretHolder) {
+      _secretHolder = argSecretHolder;
+   }
+
+   private IPCClientResponse callOnce() {
+      try {
+         HttpURLConnection conn = (HttpURLConnection) new URL(_hostString).openConnection();
+         if (conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(SslUtils.getSSLSocketFactory());
+            ((HttpsURLConnection) conn).setHostnameVerifier((host, session) -> true);
+         }
+         conn.setConnectTimeout(_connectTimeout);
+         conn.setReadTimeout(_readTimeout);
+         conn.setRequestMethod("POST");
+         conn.setDoOutput(true);
+         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+         if (_secretHolder != null) {
+            String user = SecretKeyCipherManager.getInstance().getClientCode();
+            String pass = EncString.getSensitiveData(_secretHolder.currentPassword());
+            conn.setRequestProperty("Authorization", "Basic "
+                  + Base64.getEncoder().encodeToString((user + ':' + pass).getBytes(StandardCharsets.UTF_8)));
+         }
+         Map<String, String> form = new LinkedHashMap<>();
+         form.put(METHOD_FIELD, _method);
+         form.putAll(_parameterMap);
+         try (OutputStream out = conn.getOutputStream()) {
+            out.write(HttpStringUtils.encodeQueryParams(form).getBytes(StandardCharsets.UTF_8));
+         }
+         int code = conn.getResponseCode();
+         if (code != HttpURLConnection.HTTP_OK) {
+            throw new IPCException("HTTP " + code + " from " + _hostString);
+         }
+         try (InputStream in = conn.getInputStream()) {
+            return new IPCClientResponse(HttpStringUtils.decodeQueryParams(IOUtils.toString(in, StandardCharsets.UTF_8)));
+         }
+      }
+      catch (IOException | java.security.GeneralSecurityException | RuntimeException ex) {
+         if (ex instanceof IPCException) {
+            throw (IPCException) ex;
+         }
+         throw new IPCException("Unable to call " + _hostString + ": " + ex, ex);
+      }
+   }
+
+   private static void sleep(long argMillis) {
+      try {
+         Thread.sleep(argMillis);
+      }
+      catch (InterruptedException ex) {
+         Thread.currentThread().interrupt();
+      }
+   }
+}
