@@ -6,11 +6,15 @@ import dtv.util.crypto.EncString;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
+
+import standin.HostStandIn;
 
 /**
  * Starts the real program once per test run, as xenv.sh does, in the tests' working folder (target/test-work) with
@@ -20,15 +24,20 @@ public final class RunningXenvironment {
    public static final int IPC_PORT = 29443;
    public static final int FILE_PORT = 29444;
    public static final String SECRET = "test-secret";
+   public static final int HOSTS_PORT = 29450;
+   public static final int REGISTER_IPC_PORT = 29543;
 
    private static final String SETTINGS = String.join("\n",
          "environment.ipc.port=" + IPC_PORT,
          "environment.lead.port=" + IPC_PORT,
          "environment.fileserver.port=" + FILE_PORT,
          "environment.ipc.secret=" + SECRET,
-         "xstore.ipc.port=29450",
-         "environment.gui.port=29451",
-         "pos.dataserver.port=29452",
+         "xstore.ipc.port=" + HOSTS_PORT,
+         "environment.gui.port=" + HOSTS_PORT,
+         "pos.dataserver.port=" + HOSTS_PORT,
+         "registration.interval=1",
+         "registration.inactive.time=3",
+         "registration.expiration.time=6",
          "atom.MkA.class=MakeDirs",
          "atom.MkA.dirs=out/a",
          "atom.MkB.class=MakeDirs",
@@ -38,6 +47,7 @@ public final class RunningXenvironment {
          "");
 
    private static boolean _started;
+   private static Process _register;
 
    private RunningXenvironment() {
    }
@@ -47,26 +57,13 @@ public final class RunningXenvironment {
       if (_started) {
          return;
       }
-      File cwd = new File(".").getCanonicalFile();
-      FileUtils.cleanDirectory(cwd);
-      new File("res/ssl").mkdirs();
-      new File("marker").mkdirs();
-      new File("cust_config/version1").mkdirs();
-      Files.writeString(new File("cust_config/version1/local.properties").toPath(), SETTINGS);
-      Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-keystore", "res/ssl/.keystore", "-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit",
-            "-alias", "xenvironment", "-keyalg", "RSA", "-dname", "CN=localhost").inheritIO().start();
-      if (keytool.waitFor() != 0) {
-         throw new IOException("keytool failed");
-      }
+      FileUtils.cleanDirectory(new File(".").getCanonicalFile());
+      prepareFolder(new File("."), SETTINGS);
+      new File("hosts").mkdirs();
+      keytool(new File("hosts/standin.keystore"));
+      new HostStandIn(new File("hosts")).start(HOSTS_PORT);
       Xenvironment.main(new String[0]);
-      long end = System.currentTimeMillis() + 30000;
-      while (!listening(FILE_PORT)) {
-         if (System.currentTimeMillis() > end) {
-            throw new IOException("Xenvironment did not start");
-         }
-         Thread.sleep(100);
-      }
+      awaitTrue(() -> listening(FILE_PORT), "Xenvironment did not start");
       _started = true;
    }
 
@@ -74,6 +71,14 @@ public final class RunningXenvironment {
     * @return the answer of the endpoint to the method and parameters
     */
    public static Map<String, String> call(String argEndpoint, String argMethod, Map<String, String> argParams) {
+      return call(IPC_PORT, argEndpoint, argMethod, argParams);
+   }
+
+   /**
+    * @return the answer of the endpoint on the port to the method and parameters
+    */
+   public static Map<String, String> call(int argPort, String argEndpoint, String argMethod,
+         Map<String, String> argParams) {
       Client client = new Client();
       client.setSecretHolder(new IIpcSecretHolder() {
          @Override
@@ -86,10 +91,61 @@ public final class RunningXenvironment {
             return false;
          }
       });
-      client.setHostString("https://localhost:" + IPC_PORT + argEndpoint);
+      client.setHostString("https://localhost:" + argPort + argEndpoint);
       client.setMethod(argMethod);
       client.setParameterMap(argParams);
       return client.call().getParamMap();
+   }
+
+   /** Starts a second Xenvironment, a non-lead register, in its own process and folder (reg2/). */
+   public static synchronized void startRegister() throws Exception {
+      start();
+      if (_register != null) {
+         return;
+      }
+      File folder = new File("reg2");
+      prepareFolder(folder, SETTINGS + String.join("\n", "environment.role=nonlead", "environment.regnum=2",
+            "environment.ipc.port=" + REGISTER_IPC_PORT, "environment.fileserver.port=29544",
+            "registration.hostname=" + InetAddress.getLocalHost().getHostName(), ""));
+      _register = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), Xenvironment.class.getName()).directory(folder)
+            .redirectErrorStream(true).redirectOutput(new File(folder, "console.log")).start();
+      Runtime.getRuntime().addShutdownHook(new Thread(_register::destroy));
+      awaitTrue(() -> listening(29544), "the register did not start");
+   }
+
+   /** @return what the host stand-in was sent so far */
+   public static String hostRecords() throws IOException {
+      File log = new File("hosts/received.log");
+      return log.exists() ? Files.readString(log.toPath()) : "";
+   }
+
+   /** Waits up to 20 seconds for the condition. */
+   public static void awaitTrue(BooleanSupplier argCondition, String argFailure) throws Exception {
+      long end = System.currentTimeMillis() + 20000;
+      while (!argCondition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError(argFailure);
+         }
+         Thread.sleep(100);
+      }
+   }
+
+   private static void prepareFolder(File argFolder, String argSettings) throws Exception {
+      new File(argFolder, "res/ssl").mkdirs();
+      new File(argFolder, "marker").mkdirs();
+      new File(argFolder, "cust_config/version1").mkdirs();
+      Files.writeString(new File(argFolder, "cust_config/version1/local.properties").toPath(), argSettings);
+      keytool(new File(argFolder, "res/ssl/.keystore"));
+   }
+
+   private static void keytool(File argKeystore) throws Exception {
+      Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-keystore", argKeystore.getPath(), "-storetype", "JKS", "-storepass", "changeit", "-keypass",
+            "changeit", "-alias", "xenvironment", "-keyalg", "RSA", "-dname", "CN=localhost").inheritIO().start();
+      if (keytool.waitFor() != 0) {
+         throw new IOException("keytool failed");
+      }
    }
 
    private static boolean listening(int argPort) {

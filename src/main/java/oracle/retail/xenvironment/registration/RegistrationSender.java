@@ -59,7 +59,7 @@ public class RegistrationSender
             _logger.catching(e);
         }
         paramMap.put("data", base64Encoded);
-        handleIPCResponse(doIPCCall(_xenvConfig.getXenvLeadName(), "register", paramMap));
+        handleIPCResponse(doIPCCall(_xenvConfig.getXenvLeadName(), _xenvConfig.getLeadIpcPort(), "register", paramMap));
     }
 
     /**
@@ -85,7 +85,7 @@ public class RegistrationSender
             {
                 String hostname = entry.getValue().getHostName();
                 _logger.info("Pushing registration database to register #" + entry.getValue().getRegNum() + " at " + hostname);
-                doIPCCall(hostname, "registrationDataUpdate", paramMap);
+                doIPCCall(hostname, entry.getValue().getEnvPort(), "registrationDataUpdate", paramMap);
             }
         }
     }
@@ -100,7 +100,7 @@ public class RegistrationSender
             _logger.info("Sending un-registration...");
             Map<String, String> paramMap = new HashMap<>();
             paramMap.put("regNum", String.valueOf(_registrationDataManager.getLocalRegisterData().getRegNum()));
-            handleIPCResponse(doIPCCall(_xenvConfig.getXenvLeadName(), "unregister", paramMap));
+            handleIPCResponse(doIPCCall(_xenvConfig.getXenvLeadName(), _xenvConfig.getLeadIpcPort(), "unregister", paramMap));
         }
     }
 
@@ -118,13 +118,14 @@ public class RegistrationSender
      * Call an IPC
      *
      * @param argHostName Hostname where IPC is located
+     * @param argPort IPC port
      * @param argMethod IPC method
      * @param paramMap Parameter map
      * @return IPC client response
      */
-    private IPCClientResponse doIPCCall(String argHostName, String argMethod, Map<String, String> paramMap)
+    private IPCClientResponse doIPCCall(String argHostName, int argPort, String argMethod, Map<String, String> paramMap)
     {
-        _ipcClient.setHostString(getUrl(argHostName));
+        _ipcClient.setHostString(getUrl(argHostName, argPort));
         _ipcClient.setMethod(argMethod);
         _ipcClient.setParameterMap(paramMap);
         _ipcClient.setLogFullExceptions(false);
@@ -151,11 +152,12 @@ public class RegistrationSender
      * Retrieve the XEnvironment URL of the IPC
      *
      * @param hostname Hostname part of the URL
+     * @param port Port part of the URL
      * @return HTTPS url string
      */
-    private String getUrl(String hostname)
+    private String getUrl(String hostname, int port)
     {
-        return "https://" + hostname + ':' + _xenvConfig.getLeadIpcPort() +
+        return "https://" + hostname + ':' + port +
                 "/registration";
     }
 
