@@ -27,24 +27,7 @@ public final class RunningXenvironment {
    public static final int HOSTS_PORT = 29450;
    public static final int REGISTER_IPC_PORT = 29543;
 
-   private static final String SETTINGS = String.join("\n",
-         "environment.ipc.port=" + IPC_PORT,
-         "environment.lead.port=" + IPC_PORT,
-         "environment.fileserver.port=" + FILE_PORT,
-         "environment.ipc.secret=" + SECRET,
-         "xstore.ipc.port=" + HOSTS_PORT,
-         "environment.gui.port=" + HOSTS_PORT,
-         "pos.dataserver.port=" + HOSTS_PORT,
-         "registration.interval=1",
-         "registration.inactive.time=3",
-         "registration.expiration.time=6",
-         "atom.MkA.class=MakeDirs",
-         "atom.MkA.dirs=out/a",
-         "atom.MkB.class=MakeDirs",
-         "atom.MkB.dirs=out/b",
-         "chain.Both.atoms=MkA MkB",
-         "alias.BothAlias.action=Both",
-         "");
+   private static final String SETTINGS = settings();
 
    private static boolean _started;
    private static Process _register;
@@ -145,6 +128,15 @@ public final class RunningXenvironment {
             "changeit", "-alias", "xenvironment", "-keyalg", "RSA", "-dname", "CN=localhost").inheritIO().start();
       if (keytool.waitFor() != 0) {
          throw new IOException("keytool failed");
+      }
+   }
+
+   private static String settings() {
+      try (java.io.InputStream in = RunningXenvironment.class.getResourceAsStream("/test-work.properties")) {
+         return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8) + "\n";
+      }
+      catch (IOException ex) {
+         throw new java.io.UncheckedIOException(ex);
       }
    }
 
