@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Starts Xenvironment in a working folder (made when missing, with its marker/, res/data/, keystore and
-# cust_config/version1/local.properties); each KEY=VALUE is written to that local.properties first.
+# Starts Xenvironment in a working folder (made when missing, with its marker/, res/data/, keystore,
+# system.properties and cust_config/version1/local.properties); each KEY=VALUE is written to that local.properties
+# first.
 #   ./xenv.sh [FOLDER [KEY=VALUE ...]]      FOLDER defaults to run/lead
 set -euo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
@@ -10,6 +11,7 @@ shift || true
 mkdir -p "$dir/marker" "$dir/res/data" "$dir/res/ssl" "$dir/cust_config/version1"
 local="$dir/cust_config/version1/local.properties"
 touch "$local"
+[ -f "$dir/system.properties" ] || cp "$root/src/main/resources/system.properties" "$dir/"
 for kv in "$@"; do
   grep -v "^${kv%%=*}=" "$local" > "$local.tmp" || true
   echo "$kv" >> "$local.tmp"

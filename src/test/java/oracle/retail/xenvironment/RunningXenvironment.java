@@ -119,6 +119,9 @@ public final class RunningXenvironment {
       new File(argFolder, "marker").mkdirs();
       new File(argFolder, "cust_config/version1").mkdirs();
       Files.writeString(new File(argFolder, "cust_config/version1/local.properties").toPath(), argSettings);
+      try (java.io.InputStream in = RunningXenvironment.class.getResourceAsStream("/system.properties")) {
+         Files.copy(in, new File(argFolder, "system.properties").toPath());
+      }
       keytool(new File(argFolder, "res/ssl/.keystore"));
    }
 
