@@ -4,15 +4,9 @@ import static oracle.retail.xenvironment.RunningXenvironment.awaitTrue;
 import static oracle.retail.xenvironment.RunningXenvironment.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dtv.util.Base64;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
-
-import oracle.retail.xenvironment.registration.SystemInformation;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,28 +44,16 @@ class RegistrationTest {
 
    @Test
    void nonLeadRefusesRegistration() throws Exception {
-      call(RunningXenvironment.REGISTER_IPC_PORT, "/registration", "register", Map.of("data", serialized(9)));
+      call(RunningXenvironment.REGISTER_IPC_PORT, "/registration", "register", Map.of("data", RunningXenvironment.serialized(9)));
       awaitTrue(() -> read("reg2/log/xenvironment.log").contains("Register #9 may have the wrong lead configured"),
             "the non-lead did not refuse");
    }
 
    @Test
    void leadAgesSilentRegistersInactiveThenExpired() throws Exception {
-      call("/registration", "register", Map.of("data", serialized(7)));
+      call("/registration", "register", Map.of("data", RunningXenvironment.serialized(7)));
       assertTrue(sysinfo().contains("<register number=\"7\"><active>true</active>"));
       awaitTrue(() -> sysinfo().contains("<register number=\"7\"><active>false</active>"), "not made inactive");
       awaitTrue(() -> !sysinfo().contains("<register number=\"7\">"), "not removed");
-   }
-
-   private static String serialized(long argRegNum) throws Exception {
-      SystemInformation info = new SystemInformation();
-      info.setRegNum(argRegNum);
-      info.setRole("nonlead");
-      info.setHostName("register" + argRegNum);
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-         out.writeObject(info);
-      }
-      return Base64.byteArrayToBase64(bytes.toByteArray());
    }
 }

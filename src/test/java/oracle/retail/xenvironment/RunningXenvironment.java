@@ -2,15 +2,20 @@ package oracle.retail.xenvironment;
 
 import dtv.ipc.client.Client;
 import dtv.ipc.server.IIpcSecretHolder;
+import dtv.util.Base64;
 import dtv.util.crypto.EncString;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import oracle.retail.xenvironment.registration.SystemInformation;
 
 import org.apache.commons.io.FileUtils;
 
@@ -134,6 +139,19 @@ public final class RunningXenvironment {
       }
    }
 
+   /** @return a register of that number, on this machine at a port nothing listens on, as it registers */
+   public static String serialized(long argRegNum) throws Exception {
+      SystemInformation info = new SystemInformation();
+      info.setRegNum(argRegNum);
+      info.setRole("nonlead");
+      info.setHostName("127.0.0.1");
+      info.setEnvPort(1);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+         out.writeObject(info);
+      }
+      return Base64.byteArrayToBase64(bytes.toByteArray());
+   }
    private static String settings() {
       try (java.io.InputStream in = RunningXenvironment.class.getResourceAsStream("/test-work.properties")) {
          return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8) + "\n";

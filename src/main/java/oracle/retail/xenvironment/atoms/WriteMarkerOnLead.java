@@ -31,6 +31,7 @@ public class WriteMarkerOnLead extends Atom {
         } else {
             Map<String, String> map = new HashMap<>();
             map.put(MARKER, getMarkerFile());
+            _forwardRequestToLead.setParams(map);
             return _forwardRequestToLead.sendRequest("writeMarkerOnLead", map);
         }
     }

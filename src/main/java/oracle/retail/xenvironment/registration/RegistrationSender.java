@@ -123,7 +123,7 @@ public class RegistrationSender
      * @param paramMap Parameter map
      * @return IPC client response
      */
-    private IPCClientResponse doIPCCall(String argHostName, int argPort, String argMethod, Map<String, String> paramMap)
+    private synchronized IPCClientResponse doIPCCall(String argHostName, int argPort, String argMethod, Map<String, String> paramMap)
     {
         _ipcClient.setHostString(getUrl(argHostName, argPort));
         _ipcClient.setMethod(argMethod);
