@@ -1,0 +1,105 @@
+package oracle.retail.xenvironment;
+
+import static oracle.retail.xenvironment.RunningXenvironment.awaitTrue;
+import static oracle.retail.xenvironment.RunningXenvironment.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dtv.ipc.ActionState;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class UpdatesTest {
+
+   @BeforeAll
+   static void start() throws Exception {
+      RunningXenvironment.startRegister();
+      awaitTrue(() -> read("reg2/res/data/registrationdata.xml").contains("<regNum>1</regNum>"), "not registered");
+   }
+
+   private static String read(String argFile) {
+      try {
+         return Files.readString(new File(argFile).toPath());
+      }
+      catch (Exception ex) {
+         return "";
+      }
+   }
+
+   private static String run(int argPort, String argAction, String... argParams) {
+      Map<String, String> params = new HashMap<>();
+      for (int i = 0; i < argParams.length; i += 2) {
+         params.put(argParams[i], argParams[i + 1]);
+      }
+      Map<String, String> answer = call(argPort, "/env", argAction, params);
+      return ActionState.values()[Integer.parseInt(answer.get("methodState"))] + " " + answer.get("methodResponse");
+   }
+
+   @Test
+   void leadPublishesAndRegisterDownloadsChangedFilesOnly() throws Exception {
+      int lead = RunningXenvironment.IPC_PORT;
+      int reg = RunningXenvironment.REGISTER_IPC_PORT;
+      assertTrue(run(lead, "CreateUpdateDirectories").startsWith("SUCCESS"));
+      assertTrue(new File("updates/publish/xstore").isDirectory() && new File("updates/download/xstore").isDirectory());
+      run(reg, "CreateUpdateDirectories");
+      assertTrue(run(reg, "BypassIfNoUpdatesToApply").startsWith("BYPASS"));
+
+      Files.writeString(new File("updates/publish/xstore/app.zip").toPath(), "version 1");
+      assertTrue(run(lead, "PublishUpdates").startsWith("SUCCESS"));
+      assertTrue(read("wwwroot/updates/xstore/xstore-rss.xml").contains("<title>app.zip</title>"));
+      assertFalse(new File("updates/publish/xstore/app.zip").exists());
+
+      assertTrue(run(reg, "CheckUpdates", "retries", "1").startsWith("SUCCESS"));
+      File downloaded = new File("reg2/updates/download/xstore/app.zip");
+      assertEquals("version 1", read(downloaded.getPath()));
+      assertTrue(read("reg2/res/data/update-download-history-xstore.xml").contains("app.zip"));
+      assertTrue(run(reg, "BypassIfNoUpdatesToApply").startsWith("SUCCESS"));
+
+      downloaded.setLastModified(1000);
+      run(reg, "CheckUpdates", "retries", "1");
+      assertEquals(1000, downloaded.lastModified(), "an unchanged file is not downloaded again");
+
+      Files.writeString(new File("updates/publish/xstore/app.zip").toPath(), "version 2");
+      run(lead, "PublishUpdates");
+      run(reg, "CheckUpdates", "retries", "1");
+      assertEquals("version 2", read(downloaded.getPath()));
+      assertEquals("version 1", read(downloaded.getPath() + ".001"), "the changed file's old copy is kept");
+   }
+
+   @Test
+   void pendingMarkerReachesEveryRegister() throws Exception {
+      assertTrue(run(RunningXenvironment.IPC_PORT, "NotifyUpdatePending", "registers", "2").startsWith("SUCCESS"));
+      assertTrue(read("reg2/marker/update.pending").contains("<gracePeriodStartTime>"));
+      assertTrue(read("marker/update.pending").contains("<gracePeriodStartTime>"));
+      new File("marker/update.pending").delete();
+   }
+
+   @Test
+   void readinessAndTheUpdatePeriods() throws Exception {
+      assertEquals("SUCCESS Routed action StartUpdate", run(RunningXenvironment.IPC_PORT, "RegisterReady",
+            "registerNumber", "2"), "the tracker knew no register at start: the first one ready is enough");
+      assertTrue(run(RunningXenvironment.REGISTER_IPC_PORT, "ApplicationReady", "dtv.location.device.formfactor",
+            "DESKTOP").startsWith("SUCCESS Routed action NotifyLeadReady"));
+      File started = new File("marker/update.started");
+      awaitTrue(started::exists, "update.action did not run when the registers were ready");
+      Thread.sleep(1000);
+      started.delete();
+
+      run(RunningXenvironment.IPC_PORT, "CreateUpdatePendingMarker", "localDateTime",
+            LocalDateTime.now().plusHours(1).toString());
+      Thread.sleep(2500);
+      assertFalse(started.exists(), "the periods have not passed");
+      run(RunningXenvironment.IPC_PORT, "CreateUpdatePendingMarker", "localDateTime",
+            LocalDateTime.now().minusSeconds(1).toString());
+      awaitTrue(started::exists, "update.action did not run once the periods passed");
+      new File("marker/update.pending").delete();
+   }
+}
