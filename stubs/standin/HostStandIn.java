@@ -1,8 +1,10 @@
 /*
  * Stand-in for the host programs Xenvironment talks to: Xstore (the POS), the Xenvironment UI, the Xstore Data
  * Server and Xcenter / Xadmin. None of them is rebuilt: this is one HTTPS server that takes every path, prints and
- * records in FOLDER/received.log what it was sent, serves the files under FOLDER/files, and answers a POST with an
- * empty form (the Data Server's /dataserver with the method it was sent).
+ * records in FOLDER/received.log what it was sent, serves the files under FOLDER/files, and answers a POST to PATH
+ * with the form in FOLDER/answers/PATH when there is one (e.g. answers/trainingModeStatus holding
+ * isTrainingMode=true), else with an empty form; the Data Server's /dataserver answers success and the method it
+ * was sent.
  *   java standin.HostStandIn [PORT [FOLDER]]     (keystore FOLDER/standin.keystore, password changeit)
  */
 package standin;
@@ -75,9 +77,13 @@ public class HostStandIn {
       record(argExchange.getRequestMethod() + ' ' + path + ' ' + params);
       byte[] answer;
       int code = 200;
-      if ("POST".equals(argExchange.getRequestMethod())) {
-         answer = (path.equals("/dataserver") ? "methodName=" + params.getOrDefault("methodName", "") : "")
-               .getBytes(StandardCharsets.UTF_8);
+      File answerFile = new File(new File(_folder, "answers"), path);
+      if ("POST".equals(argExchange.getRequestMethod()) && answerFile.isFile()) {
+         answer = Files.readString(answerFile.toPath()).trim().getBytes(StandardCharsets.UTF_8);
+      }
+      else if ("POST".equals(argExchange.getRequestMethod())) {
+         answer = (path.equals("/dataserver") ? "successful=true&processingTime=0&responseText="
+               + params.getOrDefault("methodName", "") : "").getBytes(StandardCharsets.UTF_8);
       }
       else {
          File file = new File(new File(_folder, "files"), path);

@@ -127,6 +127,9 @@ public final class RunningXenvironment {
       try (java.io.InputStream in = RunningXenvironment.class.getResourceAsStream("/system.properties")) {
          Files.copy(in, new File(argFolder, "system.properties").toPath());
       }
+      try (java.io.InputStream in = RunningXenvironment.class.getResourceAsStream("/test-schedule.xml")) {
+         Files.copy(in, new File(argFolder, "cust_config/version1/schedule.xml").toPath());
+      }
       keytool(new File(argFolder, "res/ssl/.keystore"));
    }
 
