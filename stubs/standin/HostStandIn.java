@@ -4,7 +4,7 @@
  * records in FOLDER/received.log what it was sent, serves the files under FOLDER/files, and answers a POST to PATH
  * with the form in FOLDER/answers/PATH when there is one (e.g. answers/trainingModeStatus holding
  * isTrainingMode=true), else with an empty form; the Data Server's /dataserver answers success and the method it
- * was sent.
+ * was sent. A GET of a file that is missing, asking Xcenter's system date-time (CLIENT_DATETIME), answers the time now.
  *   java standin.HostStandIn [PORT [FOLDER]]     (keystore FOLDER/standin.keystore, password changeit)
  */
 package standin;
@@ -28,6 +28,8 @@ import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
@@ -89,6 +91,11 @@ public class HostStandIn {
          File file = new File(new File(_folder, "files"), path);
          answer = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
          code = file.isFile() ? 200 : 404;
+         if (!file.isFile() && params.containsKey("CLIENT_DATETIME")) {
+            answer = OffsetDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"))
+                  .getBytes(StandardCharsets.UTF_8);
+            code = 200;
+         }
       }
       argExchange.sendResponseHeaders(code, "HEAD".equals(argExchange.getRequestMethod()) ? -1 : answer.length);
       try (OutputStream out = argExchange.getResponseBody()) {

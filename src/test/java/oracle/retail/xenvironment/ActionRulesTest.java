@@ -76,13 +76,18 @@ class ActionRulesTest {
       awaitTrue(() -> !new File("marker/slow.running").exists() && !new File("marker/Slow.resume").exists(),
             "markers not erased on success");
 
-      File[] before = new File("res/data").listFiles((d, n) -> n.startsWith("XcenterEventLogMessage"));
-      assertEquals("ERROR", state("Fail"));
+      assertEquals("ERROR", state("Fail", "filter", "nothing-here-either"));
       assertTrue(read("marker/fail.err").contains("Action state: ERROR"));
       assertEquals("WARNING", state("Warn"));
       assertTrue(read("marker/warn.warn").contains("Action state: WARNING"));
-      File[] after = new File("res/data").listFiles((d, n) -> n.startsWith("XcenterEventLogMessage"));
-      assertEquals(before.length + 1, after.length, "the error is persisted for Xcenter");
+      awaitTrue(() -> {
+         try {
+            return RunningXenvironment.hostRecords().contains("LOG_MESSAGE=No files found matching nothing-here-either");
+         }
+         catch (Exception ex) {
+            return false;
+         }
+      }, "the error was not persisted and sent to Xcenter");
    }
 
    @Test
