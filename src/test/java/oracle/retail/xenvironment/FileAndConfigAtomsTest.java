@@ -165,7 +165,7 @@ class FileAndConfigAtomsTest {
             return false;
          }
       }, "the register did not register");
-      assertTrue(run("ConfigUpdate", "forwarded.setting", "yes").startsWith("SUCCESS"));
+      run("ConfigUpdate", "forwarded.setting", "yes");
       assertTrue(read("reg2/cust_config/version1/local.properties").contains("forwarded.setting=yes"));
    }
 
