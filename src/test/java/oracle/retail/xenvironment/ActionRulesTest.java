@@ -1,17 +1,17 @@
 package oracle.retail.xenvironment;
 
+import static oracle.retail.xenvironment.RunningXenvironment.run;
+import static oracle.retail.xenvironment.RunningXenvironment.sent;
+import static oracle.retail.xenvironment.RunningXenvironment.read;
 import static oracle.retail.xenvironment.RunningXenvironment.awaitTrue;
 import static oracle.retail.xenvironment.RunningXenvironment.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dtv.ipc.ActionState;
 import dtv.ipc.IPCException;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -26,15 +26,7 @@ class ActionRulesTest {
    }
 
    private static String state(String argAction, String... argParams) {
-      Map<String, String> params = new HashMap<>();
-      for (int i = 0; i < argParams.length; i += 2) {
-         params.put(argParams[i], argParams[i + 1]);
-      }
-      return ActionState.values()[Integer.parseInt(call("/env", argAction, params).get("methodState"))].name();
-   }
-
-   private static String read(String argFile) throws Exception {
-      return Files.readString(new File(argFile).toPath());
+      return run(argAction, argParams).split(" ")[0];
    }
 
    @Test
@@ -80,14 +72,7 @@ class ActionRulesTest {
       assertTrue(read("marker/fail.err").contains("Action state: ERROR"));
       assertEquals("WARNING", state("Warn"));
       assertTrue(read("marker/warn.warn").contains("Action state: WARNING"));
-      awaitTrue(() -> {
-         try {
-            return RunningXenvironment.hostRecords().contains("LOG_MESSAGE=No files found matching nothing-here-either");
-         }
-         catch (Exception ex) {
-            return false;
-         }
-      }, "the error was not persisted and sent to Xcenter");
+      awaitTrue(() -> sent("LOG_MESSAGE=No files found matching nothing-here-either"), "the error was not persisted and sent to Xcenter");
    }
 
    @Test
@@ -118,25 +103,10 @@ class ActionRulesTest {
 
    @Test
    void leadReportsXnameStatesToXstore() throws Exception {
-      awaitTrue(() -> {
-         try {
-            return read("res/data/registrationdata.xml").contains("<regNum>1</regNum>");
-         }
-         catch (Exception ex) {
-            return false;
-         }
-      }, "the lead did not register itself");
+      awaitTrue(() -> read("res/data/registrationdata.xml").contains("<regNum>1</regNum>"), "the lead did not register itself");
       state("Reported");
-      awaitTrue(() -> {
-         try {
-            String sent = RunningXenvironment.hostRecords();
-            return sent.contains("/appstatus {action=UNLOCK, id=100, methodName=processMessage, status=NEW")
-                  && sent.contains("id=102, methodName=processMessage, status=SUCCESS, task=CLOSE_TASK");
-         }
-         catch (Exception ex) {
-            return false;
-         }
-      }, "Xstore did not get the NEW and final states");
+      awaitTrue(() -> sent("/appstatus {action=UNLOCK, id=100, methodName=processMessage, status=NEW")
+            && sent("id=102, methodName=processMessage, status=SUCCESS, task=CLOSE_TASK"), "Xstore did not get the NEW and final states");
    }
 
    @Test

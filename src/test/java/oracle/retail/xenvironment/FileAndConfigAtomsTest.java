@@ -1,5 +1,8 @@
 package oracle.retail.xenvironment;
 
+import static oracle.retail.xenvironment.RunningXenvironment.sent;
+import static oracle.retail.xenvironment.RunningXenvironment.run;
+import static oracle.retail.xenvironment.RunningXenvironment.read;
 import static oracle.retail.xenvironment.RunningXenvironment.awaitTrue;
 import static oracle.retail.xenvironment.RunningXenvironment.call;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -7,11 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dtv.ipc.ActionState;
-
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -24,26 +24,11 @@ class FileAndConfigAtomsTest {
    static void start() throws Exception {
       RunningXenvironment.start();
    }
-
-   /** Runs the action with the settings given as name, value pairs; answers its state and message. */
-   private static String run(String argAction, String... argParams) {
-      Map<String, String> params = new HashMap<>();
-      for (int i = 0; i < argParams.length; i += 2) {
-         params.put(argParams[i], argParams[i + 1]);
-      }
-      Map<String, String> answer = call("/env", argAction, params);
-      return ActionState.values()[Integer.parseInt(answer.get("methodState"))] + " " + answer.get("methodResponse");
-   }
-
    private static File write(String argPath, String argText) throws Exception {
       File file = new File(argPath);
       file.getParentFile().mkdirs();
       Files.writeString(file.toPath(), argText);
       return file;
-   }
-
-   private static String read(String argPath) throws Exception {
-      return Files.readString(new File(argPath).toPath());
    }
 
    @Test
@@ -144,27 +129,13 @@ class FileAndConfigAtomsTest {
 
       call("/envgui", "Initialize", Map.of());
       assertTrue(run("DrUISetDrMode", "enter", "true").startsWith("SUCCESS"));
-      awaitTrue(() -> {
-         try {
-            return RunningXenvironment.hostRecords().contains("/gui/xenvdisasterrecoverymode");
-         }
-         catch (Exception ex) {
-            return false;
-         }
-      }, "the UI was not told");
+      awaitTrue(() -> sent("/gui/xenvdisasterrecoverymode"), "the UI was not told");
    }
 
    @Test
    void configUpdateIsForwardedToTheRegisters() throws Exception {
       RunningXenvironment.startRegister();
-      awaitTrue(() -> {
-         try {
-            return read("res/data/registrationdata.xml").contains("<regNum>2</regNum>");
-         }
-         catch (Exception ex) {
-            return false;
-         }
-      }, "the register did not register");
+      awaitTrue(() -> read("res/data/registrationdata.xml").contains("<regNum>2</regNum>"), "the register did not register");
       run("ConfigUpdate", "forwarded.setting", "yes");
       assertTrue(read("reg2/cust_config/version1/local.properties").contains("forwarded.setting=yes"));
    }

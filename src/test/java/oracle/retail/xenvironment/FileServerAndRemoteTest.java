@@ -1,5 +1,7 @@
 package oracle.retail.xenvironment;
 
+import static oracle.retail.xenvironment.RunningXenvironment.run;
+import static oracle.retail.xenvironment.RunningXenvironment.read;
 import static oracle.retail.xenvironment.RunningXenvironment.awaitTrue;
 import static oracle.retail.xenvironment.RunningXenvironment.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,7 +19,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -37,15 +38,6 @@ class FileServerAndRemoteTest {
             && read("reg2/res/data/registrationdata.xml").contains("<regNum>1</regNum>"), "not registered");
       new File("wwwroot/pkg").mkdirs();
       Files.writeString(new File("wwwroot/pkg/p1.txt").toPath(), "package one");
-   }
-
-   private static String read(String argFile) {
-      try {
-         return Files.readString(new File(argFile).toPath());
-      }
-      catch (Exception ex) {
-         return "";
-      }
    }
 
    private static HttpsURLConnection open(String argMethod, String argPath, String argAuth) throws Exception {
@@ -68,12 +60,7 @@ class FileServerAndRemoteTest {
 
    /** Runs the action with the settings given as name, value pairs, on the register; answers its state. */
    private static String onRegister(String argAction, String... argParams) {
-      Map<String, String> params = new HashMap<>();
-      for (int i = 0; i < argParams.length; i += 2) {
-         params.put(argParams[i], argParams[i + 1]);
-      }
-      Map<String, String> answer = call(RunningXenvironment.REGISTER_IPC_PORT, "/env", argAction, params);
-      return ActionState.values()[Integer.parseInt(answer.get("methodState"))].name();
+      return run(RunningXenvironment.REGISTER_IPC_PORT, argAction, argParams).split(" ")[0];
    }
 
    @Test

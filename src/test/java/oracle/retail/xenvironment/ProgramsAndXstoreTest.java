@@ -1,19 +1,16 @@
 package oracle.retail.xenvironment;
 
+import static oracle.retail.xenvironment.RunningXenvironment.run;
+import static oracle.retail.xenvironment.RunningXenvironment.sent;
 import static oracle.retail.xenvironment.RunningXenvironment.awaitTrue;
 import static oracle.retail.xenvironment.RunningXenvironment.call;
-import static oracle.retail.xenvironment.RunningXenvironment.hostRecords;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dtv.ipc.ActionState;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,24 +20,6 @@ class ProgramsAndXstoreTest {
    @BeforeAll
    static void start() throws Exception {
       RunningXenvironment.startRegister();
-   }
-
-   private static String run(String argAction, String... argParams) {
-      Map<String, String> params = new HashMap<>();
-      for (int i = 0; i < argParams.length; i += 2) {
-         params.put(argParams[i], argParams[i + 1]);
-      }
-      Map<String, String> answer = call("/env", argAction, params);
-      return ActionState.values()[Integer.parseInt(answer.get("methodState"))] + " " + answer.get("methodResponse");
-   }
-
-   private static boolean sent(String argText) {
-      try {
-         return hostRecords().contains(argText);
-      }
-      catch (Exception ex) {
-         return false;
-      }
    }
 
    @Test

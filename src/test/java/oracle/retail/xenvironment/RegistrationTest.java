@@ -1,11 +1,10 @@
 package oracle.retail.xenvironment;
 
+import static oracle.retail.xenvironment.RunningXenvironment.read;
 import static oracle.retail.xenvironment.RunningXenvironment.awaitTrue;
 import static oracle.retail.xenvironment.RunningXenvironment.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -16,16 +15,6 @@ class RegistrationTest {
    @BeforeAll
    static void start() throws Exception {
       RunningXenvironment.startRegister();
-   }
-
-   private static String read(String argFile) {
-      try {
-         File file = new File(argFile);
-         return file.exists() ? Files.readString(file.toPath()) : "";
-      }
-      catch (Exception ex) {
-         return "";
-      }
    }
 
    private static String sysinfo() {

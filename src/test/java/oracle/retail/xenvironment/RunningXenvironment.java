@@ -102,11 +102,41 @@ public final class RunningXenvironment {
       awaitTrue(() -> listening(29544), "the register did not start");
    }
 
-   /** @return what the host stand-in was sent so far */
-   public static String hostRecords() throws IOException {
-      File log = new File("hosts/received.log");
-      return log.exists() ? Files.readString(log.toPath()) : "";
+   /**
+    * Runs the action with the settings given as name, value pairs on the Xenvironment at the IPC port.
+    *
+    * @return its state's name and its message
+    */
+   public static String run(int argPort, String argAction, String... argParams) {
+      Map<String, String> params = new java.util.HashMap<>();
+      for (int i = 0; i < argParams.length; i += 2) {
+         params.put(argParams[i], argParams[i + 1]);
+      }
+      Map<String, String> answer = call(argPort, "/env", argAction, params);
+      return dtv.ipc.ActionState.values()[Integer.parseInt(answer.get("methodState"))] + " "
+            + answer.get("methodResponse");
    }
+
+   /** {@link #run(int, String, String...)} on the lead. */
+   public static String run(String argAction, String... argParams) {
+      return run(IPC_PORT, argAction, argParams);
+   }
+
+   /** @return whether the host stand-in was sent the text */
+   public static boolean sent(String argText) {
+      return read("hosts/received.log").contains(argText);
+   }
+
+   /** @return the file's text, or "" when it cannot be read */
+   public static String read(String argFile) {
+      try {
+         return Files.readString(new File(argFile).toPath());
+      }
+      catch (IOException ex) {
+         return "";
+      }
+   }
+
 
    /** Waits up to 20 seconds for the condition. */
    public static void awaitTrue(BooleanSupplier argCondition, String argFailure) throws Exception {

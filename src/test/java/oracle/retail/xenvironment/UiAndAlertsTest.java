@@ -1,8 +1,8 @@
 package oracle.retail.xenvironment;
 
+import static oracle.retail.xenvironment.RunningXenvironment.sent;
 import static oracle.retail.xenvironment.RunningXenvironment.awaitTrue;
 import static oracle.retail.xenvironment.RunningXenvironment.call;
-import static oracle.retail.xenvironment.RunningXenvironment.hostRecords;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,15 +19,6 @@ class UiAndAlertsTest {
    static void start() throws Exception {
       RunningXenvironment.start();
       call("/envgui", "Initialize", Map.of());
-   }
-
-   private static boolean sent(String argText) {
-      try {
-         return hostRecords().contains(argText);
-      }
-      catch (Exception ex) {
-         return false;
-      }
    }
 
    @Test

@@ -1,18 +1,15 @@
 package oracle.retail.xenvironment;
 
+import static oracle.retail.xenvironment.RunningXenvironment.run;
+import static oracle.retail.xenvironment.RunningXenvironment.read;
 import static oracle.retail.xenvironment.RunningXenvironment.awaitTrue;
-import static oracle.retail.xenvironment.RunningXenvironment.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dtv.ipc.ActionState;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,24 +20,6 @@ class UpdatesTest {
    static void start() throws Exception {
       RunningXenvironment.startRegister();
       awaitTrue(() -> read("reg2/res/data/registrationdata.xml").contains("<regNum>1</regNum>"), "not registered");
-   }
-
-   private static String read(String argFile) {
-      try {
-         return Files.readString(new File(argFile).toPath());
-      }
-      catch (Exception ex) {
-         return "";
-      }
-   }
-
-   private static String run(int argPort, String argAction, String... argParams) {
-      Map<String, String> params = new HashMap<>();
-      for (int i = 0; i < argParams.length; i += 2) {
-         params.put(argParams[i], argParams[i + 1]);
-      }
-      Map<String, String> answer = call(argPort, "/env", argAction, params);
-      return ActionState.values()[Integer.parseInt(answer.get("methodState"))] + " " + answer.get("methodResponse");
    }
 
    @Test

@@ -1,13 +1,13 @@
 package oracle.retail.xenvironment;
 
+import static oracle.retail.xenvironment.RunningXenvironment.run;
+import static oracle.retail.xenvironment.RunningXenvironment.sent;
+import static oracle.retail.xenvironment.RunningXenvironment.read;
 import static oracle.retail.xenvironment.RunningXenvironment.awaitTrue;
-import static oracle.retail.xenvironment.RunningXenvironment.call;
-import static oracle.retail.xenvironment.RunningXenvironment.hostRecords;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dtv.ipc.ActionState;
 import dtv.util.FileUtils;
 
 import java.io.File;
@@ -18,8 +18,6 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -35,33 +33,6 @@ class XcenterTest {
    @BeforeAll
    static void start() throws Exception {
       RunningXenvironment.start();
-   }
-
-   private static String run(String argAction, String... argParams) {
-      Map<String, String> params = new HashMap<>();
-      for (int i = 0; i < argParams.length; i += 2) {
-         params.put(argParams[i], argParams[i + 1]);
-      }
-      Map<String, String> answer = call("/env", argAction, params);
-      return ActionState.values()[Integer.parseInt(answer.get("methodState"))] + " " + answer.get("methodResponse");
-   }
-
-   private static String read(String argFile) {
-      try {
-         return Files.readString(new File(argFile).toPath());
-      }
-      catch (Exception ex) {
-         return "";
-      }
-   }
-
-   private static boolean sent(String argText) {
-      try {
-         return hostRecords().contains(argText);
-      }
-      catch (Exception ex) {
-         return false;
-      }
    }
 
    private static File serve(String argPath, String argText) throws Exception {
