@@ -41,7 +41,6 @@ public class Client implements IIPCClient {
    private boolean _logFullExceptions = true;
    private int _connectTimeout = 10000;
    private int _readTimeout = 60000;
-   private boolean _blocking = true;
    private int _numberOfAttempts = 1;
    private long _millisBetweenAttempts;
    private IIpcSecretHolder _secretHolder;
@@ -66,8 +65,9 @@ public class Client implements IIPCClient {
       throw last;
    }
 
+   /** @param argBlocking ignored: every call of this replacement waits for the answer */
    public void setBlocking(boolean argBlocking) {
-      _blocking = argBlocking;
+      // nothing to set
    }
 
    public void setConnectTimeout(int argMillis) {
