@@ -10,7 +10,7 @@ import dtv.ipc.server.IIpcSecretHolder;
 import dtv.util.HttpStringUtils;
 import dtv.util.crypto.EncString;
 import dtv.util.crypto.SecretKeyCipherManager;
-import dtv.util.net.SslUtils;
+import dtv.util.net.HttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,12 +18,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
@@ -113,22 +110,16 @@ public class Client implements IIPCClient {
 
    private IPCClientResponse callOnce() {
       try {
-         HttpURLConnection conn = (HttpURLConnection) new URL(_hostString).openConnection();
-         if (conn instanceof HttpsURLConnection) {
-            ((HttpsURLConnection) conn).setSSLSocketFactory(SslUtils.getSSLSocketFactory());
-            ((HttpsURLConnection) conn).setHostnameVerifier((host, session) -> true);
+         EncString user = null;
+         EncString pass = null;
+         if (_secretHolder != null) {
+            user = new EncString(SecretKeyCipherManager.getInstance().getClientCode().toCharArray());
+            pass = _secretHolder.currentPassword();
          }
-         conn.setConnectTimeout(_connectTimeout);
-         conn.setReadTimeout(_readTimeout);
+         HttpURLConnection conn = HttpClient.open(new URL(_hostString), user, pass, _connectTimeout, _readTimeout);
          conn.setRequestMethod("POST");
          conn.setDoOutput(true);
          conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-         if (_secretHolder != null) {
-            String user = SecretKeyCipherManager.getInstance().getClientCode();
-            String pass = EncString.getSensitiveData(_secretHolder.currentPassword());
-            conn.setRequestProperty("Authorization", "Basic "
-                  + Base64.getEncoder().encodeToString((user + ':' + pass).getBytes(StandardCharsets.UTF_8)));
-         }
          Map<String, String> form = new LinkedHashMap<>();
          form.put(METHOD_FIELD, _method);
          form.putAll(_parameterMap);
@@ -143,7 +134,7 @@ public class Client implements IIPCClient {
             return new IPCClientResponse(HttpStringUtils.decodeQueryParams(IOUtils.toString(in, StandardCharsets.UTF_8)));
          }
       }
-      catch (IOException | java.security.GeneralSecurityException | RuntimeException ex) {
+      catch (IOException | RuntimeException ex) {
          if (ex instanceof IPCException) {
             throw (IPCException) ex;
          }
