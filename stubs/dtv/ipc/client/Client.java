@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Xstore framework's IPC client dtv.ipc.client.Client (its maker's code, not served). It speaks the
  * plain protocol of this replacement: an HTTPS POST to the endpoint URL whose form-encoded body holds the method
- * under "methodName" (also left among the parameters) and the parameters, with basic auth (client code : IPC secret); the answer is a form-encoded map.
+ * under "methodName" (the one given to setMethod, over any among the parameters) and the parameters, with basic auth (client code : IPC secret); the answer is a form-encoded map.
  */
 package dtv.ipc.client;
 
@@ -120,9 +120,8 @@ public class Client implements IIPCClient {
          conn.setRequestMethod("POST");
          conn.setDoOutput(true);
          conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-         Map<String, String> form = new LinkedHashMap<>();
+         Map<String, String> form = new LinkedHashMap<>(_parameterMap);
          form.put(METHOD_FIELD, _method);
-         form.putAll(_parameterMap);
          try (OutputStream out = conn.getOutputStream()) {
             out.write(HttpStringUtils.encodeQueryParams(form).getBytes(StandardCharsets.UTF_8));
          }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Xstore framework's dtv.util.net.download.HttpFileDownloader (its maker's code, not served):
- * downloads over HTTP(S) with basic auth and retries; with the hash check on, the file must match the SHA-1 that
- * the server sent in the X-Xenvironment-SHA1 header.
+ * downloads over HTTP(S) with basic auth and retries (a 404 raises FileNotFoundException at once); with the hash
+ * check on, the file must match the SHA-1 that the server sent in the X-Xenvironment-SHA1 header.
  */
 package dtv.util.net.download;
 
@@ -11,6 +11,7 @@ import dtv.util.crypto.EncString;
 import dtv.util.net.HttpClient;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -103,6 +104,9 @@ public class HttpFileDownloader {
    private HttpURLConnection connect(URL argUrl) throws IOException {
       HttpURLConnection conn = HttpClient.open(argUrl, _userName, _password, _connectTimeout, _readTimeout);
       int code = conn.getResponseCode();
+      if (code == HttpURLConnection.HTTP_NOT_FOUND) {
+         throw new FileNotFoundException("HTTP 404 from " + argUrl);
+      }
       if (code != HttpURLConnection.HTTP_OK) {
          throw new IOException("HTTP " + code + " from " + argUrl);
       }
@@ -113,6 +117,9 @@ public class HttpFileDownloader {
       for (int attempt = 0;; attempt++) {
          try {
             return argAttempt.run();
+         }
+         catch (FileNotFoundException ex) {
+            throw ex; // a 404 is not retried
          }
          catch (IOException ex) {
             if (attempt >= _numberOfRetries) {

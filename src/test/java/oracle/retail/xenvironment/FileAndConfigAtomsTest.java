@@ -138,6 +138,7 @@ class FileAndConfigAtomsTest {
       awaitTrue(() -> read("res/data/registrationdata.xml").contains("<regNum>2</regNum>"), "the register did not register");
       run("ConfigUpdate", "forwarded.setting", "yes");
       assertTrue(read("reg2/cust_config/version1/local.properties").contains("forwarded.setting=yes"));
+      assertTrue(read("reg2/log/xenvironment.log").contains("atoms.ConfigUpdateNoForward"), "the register forwarded again");
    }
 
    @Test
@@ -145,7 +146,9 @@ class FileAndConfigAtomsTest {
       assertEquals("SUCCESS Updated system state to: STORE_CLOSING", run("SetCurrentSystemState", "system_state",
             "STORE_CLOSING"));
       assertEquals("SUCCESS Changed the system state to REGISTER_OPEN", run("EndOfCycle", "isRollingClose", "true"));
+      assertTrue(call("/sysinfo", "x", Map.of()).get("htmlResult").contains("OPEN</storeOpenCloseStatus>"));
       run("SetCurrentSystemState", "system_state", "STORE_CLOSING");
+      assertTrue(call("/sysinfo", "x", Map.of()).get("htmlResult").contains("CLOSED</storeOpenCloseStatus>"));
       assertEquals("SUCCESS Changed the system state to STORE_CLOSED", run("EndOfCycle"));
       assertTrue(run("EndOfCycle").startsWith("ERROR"), "not closing");
 

@@ -29,6 +29,7 @@ class UpdatesTest {
       assertTrue(run(lead, "CreateUpdateDirectories").startsWith("SUCCESS"));
       assertTrue(new File("updates/publish/xstore").isDirectory() && new File("updates/download/xstore").isDirectory());
       run(reg, "CreateUpdateDirectories");
+      assertTrue(run(reg, "CheckUpdates", "retries", "1").startsWith("SUCCESS"), "a category without a feed is skipped");
       assertTrue(run(reg, "BypassIfNoUpdatesToApply").startsWith("BYPASS"));
 
       Files.writeString(new File("updates/publish/xstore/app.zip").toPath(), "version 1");

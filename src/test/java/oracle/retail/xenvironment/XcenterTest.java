@@ -73,9 +73,9 @@ class XcenterTest {
       publish(42, update("100_42!!items.dat", "DATA", "IMMEDIATE", FileUtils.calculateSha512(data)),
             update("100_42!!env.jar", "ENVUPD", "STORE_CLOSE", FileUtils.calculateSha512(env)),
             update("100_42!!bad.cfg", "CONFIG", "STORE_CLOSE", "0000"));
-      assertTrue(run("ForceDownloadDeploymentFile").startsWith("SUCCESS"));
       awaitTrue(() -> read("dataloader/summary.ini").contains("[100_42!!items.dat]"),
-            "the immediate data file was not loaded");
+            "the manifest was not fetched on its schedule and its immediate data file loaded");
+      new File("hosts/files/xcenter/getupdates").delete();
       assertTrue(read("res/data/deployments.xml").contains("100_42!!env.jar"), "store-close files wait");
       assertTrue(read("cust_config/version1/local.properties").contains("xadmin.deployment.retries=0"));
 
@@ -96,12 +96,13 @@ class XcenterTest {
       publish(43, update("200_43!!late.cfg", "CONFIG", "STORE_CLOSE", "0000"));
       run("ConfigUpdateNoForward", "xadmin.deployment.retry_expiration", "0");
       try {
-         run("ForceDownloadDeploymentFile");
+         assertTrue(run("ForceDownloadDeploymentFile").startsWith("SUCCESS"));
          assertFalse(read("res/data/deployments.xml").contains("200_43!!late.cfg"));
          awaitTrue(() -> sent("FILE_STATUS=ERROR, ORG_ID=1, RELATIVE_FILE_PATH=200_43!!late.cfg"),
                "the expiry was not reported");
       }
       finally {
+         new File("hosts/files/xcenter/getupdates").delete();
          run("ConfigUpdateNoForward", "xadmin.deployment.retry_expiration", "604800");
       }
    }

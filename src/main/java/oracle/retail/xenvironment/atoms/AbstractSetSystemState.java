@@ -3,6 +3,7 @@ package oracle.retail.xenvironment.atoms;
 import javax.inject.Inject;
 
 import oracle.retail.xenvironment.SystemState;
+import oracle.retail.xenvironment.registration.RegistrationDataManager;
 
 /** Base of the atoms that move the system state. */
 public abstract class AbstractSetSystemState extends Atom {
@@ -11,6 +12,9 @@ public abstract class AbstractSetSystemState extends Atom {
 
     @Inject
     protected SystemState _systemState;
+
+    @Inject
+    private RegistrationDataManager _registrationDataManager;
 
     /**
      * @return the state named by the system_state setting
@@ -25,5 +29,6 @@ public abstract class AbstractSetSystemState extends Atom {
     protected void setSystemState(SystemState.SystemStates argState) {
         _logger.info("Setting the system state to " + argState);
         _systemState.setCurrentSystemState(argState);
+        _registrationDataManager.setLocalRegisterOpen(argState == SystemState.SystemStates.REGISTER_OPEN);
     }
 }
