@@ -17,13 +17,5 @@ public class CompositeObject {
          _a = argA;
          _b = argB;
       }
-
-      public A a() {
-         return _a;
-      }
-
-      public B b() {
-         return _b;
-      }
    }
 }

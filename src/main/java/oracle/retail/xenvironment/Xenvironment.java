@@ -262,7 +262,6 @@ public class Xenvironment {
    private void startAlertMarkerWatcher() {
       Thread newlyWatchedThread = new Thread(_alertMarkerWatcher);
       newlyWatchedThread.start();
-      _logger.info("Alert marker watcher started on " + _xenvConfig.getMarkerDirectory());
    }
 
    private void startHTTPFileServer() {
@@ -273,7 +272,6 @@ public class Xenvironment {
          _httpFileServer.setWwwRoot(_xenvConfig.getWWWRootDirectory());
          _httpFileServer.setKeystorePassword(_xenvConfig.getEngineKeystorePasswordDecrypted());
          _httpFileServer.start();
-         _logger.info("File server listening on port " + _xenvConfig.getEnvironmentFileServerPort());
       }
       catch (IOException | GeneralSecurityException e) {
          _logger.catching(e);

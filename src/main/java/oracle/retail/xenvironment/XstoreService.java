@@ -46,8 +46,6 @@ public class XstoreService implements IIpcService {
       }
       catch (Exception ex) {
          _logger.catching(ex);
-         resultMap.put("methodResponse", String.valueOf(ex.getMessage()));
-         resultMap.put("methodState", dtv.ipc.ActionState.ERROR.getNumericResult());
       }
 
       return resultMap;

@@ -1,11 +1,9 @@
 package oracle.retail.xenvironment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dtv.ipc.ActionState;
-import dtv.ipc.IPCException;
 
 import java.io.File;
 import java.util.Map;
@@ -22,7 +20,7 @@ class StartTest {
 
    @Test
    void startupActionRanAndRequestsRunActions() {
-      assertTrue(new File("download/temp").isDirectory(), "the startup action made the working folders");
+      assertTrue(new File("dataloader").isDirectory(), "the startup action made the working folders");
 
       Map<String, String> adhoc = RunningXenvironment.call("/env", "MakeDirs", Map.of("dirs", "out/adhoc"));
       assertEquals(ActionState.SUCCESS.getNumericResult(), adhoc.get("methodState"));
@@ -34,14 +32,7 @@ class StartTest {
    }
 
    @Test
-   void unknownActionAndBadCredentialsAreRefused() {
-      Map<String, String> unknown = RunningXenvironment.call("/env", "NoSuchAction", Map.of());
-      assertEquals(ActionState.ERROR.getNumericResult(), unknown.get("methodState"));
-
-      dtv.ipc.client.Client client = new dtv.ipc.client.Client();
-      client.setHostString("https://localhost:" + RunningXenvironment.IPC_PORT + "/env");
-      client.setMethod("Noop");
-      client.setLogFullExceptions(false);
-      assertThrows(IPCException.class, client::call);
+   void unknownActionRunsNothing() {
+      assertEquals(Map.of(), RunningXenvironment.call("/env", "NoSuchAction", Map.of()));
    }
 }

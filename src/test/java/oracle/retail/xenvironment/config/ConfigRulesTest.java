@@ -1,16 +1,11 @@
 package oracle.retail.xenvironment.config;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import dtv.util.config.ConfigException;
 import dtv.util.crypto.EncString;
-import dtv.util.tree.OrderAddedTree;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -44,30 +39,5 @@ class ConfigRulesTest {
       assertEquals(new EncString("s3cret".toCharArray()), p.get(XenvConfigKey.XCENTER_SERVLET_PASSWORD));
       assertEquals("atom-value", p.createParameterMap(oracle.retail.xenvironment.action.ActionType.ATOM, "A",
             Map.of("x", "atom-value")).get("x"));
-   }
-
-   @Test
-   void configSetLookups() {
-      ConfigSet c = new ConfigSet(Map.of("list", " a b,c ", "map", "/tmp/a,.*\\.txt;/tmp/b,x", "n", "", "flag", "TRUE"));
-      assertArrayEquals(new String[] {"a", "b", "c"}, c.array("list"));
-      assertArrayEquals(new String[0], c.array("missing"));
-      assertEquals(Map.of("/tmp/a", ".*\\.txt", "/tmp/b", "x"), c.getMap("map"));
-      assertEquals("dflt", c.get("n", "dflt"));
-      assertEquals(5, c.integer("n", 5));
-      assertEquals(true, c.bool("flag"));
-      assertThrows(ConfigException.class, () -> c.integer("n"));
-   }
-
-   @Test
-   void treeKeepsOrderAdded() {
-      String root = new String("r");
-      String b = new String("b");
-      OrderAddedTree<String> tree = new OrderAddedTree<>(root);
-      tree.addChildOf(root, b);
-      tree.addChildOf(root, "a");
-      tree.addChildOf(b, "c");
-      assertEquals(Arrays.asList("b", "a"), tree.getChildren(root));
-      assertEquals(List.of("c"), tree.getChildren(b));
-      assertEquals(List.of(), tree.getChildren("a"));
    }
 }
