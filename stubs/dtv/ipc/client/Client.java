@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Xstore framework's IPC client dtv.ipc.client.Client (its maker's code, not served). It speaks the
  * plain protocol of this replacement: an HTTPS POST to the endpoint URL whose form-encoded body holds the method
- * under "methodName" (the one given to setMethod, over any among the parameters) and the parameters, with basic auth (client code : IPC secret); the answer is a form-encoded map.
+ * under "methodName" (the one given to setMethod, over any among the parameters) and the parameters, with basic auth
+ * (client code : IPC secret); the answer is a form-encoded map.
  */
 package dtv.ipc.client;
 
