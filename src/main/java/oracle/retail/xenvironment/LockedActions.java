@@ -40,7 +40,10 @@ public class LockedActions
      */
     public boolean peekAction(String actionName)
     {
-        return _lockedActions.contains(actionName);
+        synchronized (_lockedActions)
+        {
+            return _lockedActions.contains(actionName);
+        }
     }
 
     /**

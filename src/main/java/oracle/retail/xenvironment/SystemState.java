@@ -13,9 +13,9 @@ import oracle.retail.xenvironment.config.XenvConfig;
  */
 public class SystemState
 {
-    private SystemStates _currentSystemState = SystemStates.STORE_CLOSED;
-    private boolean _uiIsRunning;
-    private boolean _inDisasterRecoveryMode;
+    private volatile SystemStates _currentSystemState = SystemStates.STORE_CLOSED;
+    private volatile boolean _uiIsRunning;
+    private volatile boolean _inDisasterRecoveryMode;
 
     @Inject
     private XenvConfig _xenvConfig;

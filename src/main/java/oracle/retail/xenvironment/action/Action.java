@@ -131,7 +131,14 @@ abstract public class Action {
    final public ActionResult executeAction() {
       try {
          _currentlyRunningActions.addAction(_actionName);
-         ActionResult actionResult = executeActionImpl();
+         ActionResult actionResult;
+         try {
+            actionResult = executeActionImpl();
+         } catch (Throwable ex) {
+            /* The action is no longer running when it fails. */
+            _currentlyRunningActions.removeAction(_actionName);
+            throw ex;
+         }
 
          try {
             setupResultMarkers(actionResult);

@@ -203,9 +203,14 @@ public class Chain extends Action
                {
                   _worstState = ActionState.ERROR;
                   _worstMessage = "***** DISASTER RECOVERY: Chain was aborted because disaster recovery mode was entered. *****";
+                  _resultOnAbort = null;
                   return;
                }
-               _worstState = ActionState.SUCCESS;
+               if (_worstState == ActionState.ERROR)
+               {
+                  // the first action run: no state is known yet
+                  _worstState = ActionState.SUCCESS;
+               }
 
                _logger.info("*** Executing action '"
                             + childActionDescriptor.getActionName()

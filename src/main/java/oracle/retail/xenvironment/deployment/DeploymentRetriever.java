@@ -309,7 +309,7 @@ public class DeploymentRetriever {
      */
     private void expireOldDeployments() throws JAXBException, IOException {
         int expirationSeconds = _xenvConfig.getXadminDeploymentRetryExpiration();
-        Date oldestDateToKeep = DateUtils.addMilliseconds(new Date(), -expirationSeconds * 1000);
+        Date oldestDateToKeep = DateUtils.addSeconds(new Date(), -expirationSeconds);
 
         DeploymentFileDataMap dfdm = DeploymentFileMapPersistance.load();
 

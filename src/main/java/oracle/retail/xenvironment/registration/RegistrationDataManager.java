@@ -68,8 +68,8 @@ public class RegistrationDataManager
         // This is only checked on the lead
         if(_xenvConfig.isLead())
         {
-            final Date inactiveBefore = org.apache.commons.lang3.time.DateUtils.addMilliseconds(DateUtils.getNewDate(), -_xenvConfig.getRegistrationInactiveTime() * 1000);
-            final Date expireBefore = org.apache.commons.lang3.time.DateUtils.addMilliseconds(DateUtils.getNewDate(), -_xenvConfig.getRegistrationExpirationTime() * 1000);
+            final Date inactiveBefore = org.apache.commons.lang3.time.DateUtils.addSeconds(DateUtils.getNewDate(), -_xenvConfig.getRegistrationInactiveTime());
+            final Date expireBefore = org.apache.commons.lang3.time.DateUtils.addSeconds(DateUtils.getNewDate(), -_xenvConfig.getRegistrationExpirationTime());
 
             for (Iterator<Map.Entry<Long, SystemInformation>> iterator = _systemInformationMap.getMap().entrySet().iterator(); iterator.hasNext();)
             {
@@ -141,7 +141,7 @@ public class RegistrationDataManager
      * @return System Information for lead register
      * @throws IOException - Thrown if unable to get the lead register's System Information
      */
-    public SystemInformation getLeadRegisterSystemInformation() throws IOException
+    public synchronized SystemInformation getLeadRegisterSystemInformation() throws IOException
     {
         for (SystemInformation currentRegister : _systemInformationMap.getMap().values())
             if (currentRegister.getRole().equalsIgnoreCase("lead"))
@@ -276,7 +276,7 @@ public class RegistrationDataManager
      * @return Serialized system information
      * @throws IOException Thrown if unable to serialize data
      */
-    public String serializeRegisterData() throws IOException
+    public synchronized String serializeRegisterData() throws IOException
     {
         try (ByteArrayOutputStream os = new ByteArrayOutputStream();
              ObjectOutput objOutStream = new ObjectOutputStream(os))

@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -174,8 +173,9 @@ public class RegistrationSender
             if (!_xenvConfig.getRole().equals("lead"))
             {
                 try (InputStream is = new ByteArrayInputStream(deserialized);
-                     ObjectInput objInStream = new ObjectInputStream(is))
+                     ObjectInputStream objInStream = new ObjectInputStream(is))
                 {
+                    objInStream.setObjectInputFilter(RegistrationService.REGISTRATION_DATA_CLASSES);
                     Object obj = objInStream.readObject();
                     if(obj instanceof SystemInformationMap)
                     {

@@ -7,7 +7,7 @@ import dtv.util.Base64;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,8 +64,9 @@ public class RegistrationService implements IIpcService
     {
         byte[] deserialized = Base64.base64ToByteArray(argSerialized);
         InputStream is = new ByteArrayInputStream(deserialized);
-        try (ObjectInput objInStream = new ObjectInputStream(is))
+        try (ObjectInputStream objInStream = new ObjectInputStream(is))
         {
+            objInStream.setObjectInputFilter(REGISTRATION_DATA_CLASSES);
             return (SystemInformation)objInStream.readObject();
         }
     }
@@ -82,8 +83,9 @@ public class RegistrationService implements IIpcService
     {
         byte[] deserialized = Base64.base64ToByteArray(argSerialized);
         InputStream is = new ByteArrayInputStream(deserialized);
-        try (ObjectInput objInStream = new ObjectInputStream(is))
+        try (ObjectInputStream objInStream = new ObjectInputStream(is))
         {
+            objInStream.setObjectInputFilter(REGISTRATION_DATA_CLASSES);
             return (SystemInformationMap)objInStream.readObject();
         }
     }
@@ -187,4 +189,13 @@ public class RegistrationService implements IIpcService
     private static final String DATA = "data";
 
     private static final String REG_NUM = "regNum";
+
+    /**
+     * The classes that serialized registration data holds; a stream naming any other class is refused before that
+     * class is made.
+     */
+    static final ObjectInputFilter REGISTRATION_DATA_CLASSES = ObjectInputFilter.Config.createFilter(
+            "oracle.retail.xenvironment.registration.SystemInformation;"
+            + "oracle.retail.xenvironment.registration.SystemInformationMap;java.util.HashMap;java.util.Map$Entry;"
+            + "java.util.ArrayList;java.util.Date;java.lang.Long;java.lang.Number;java.lang.Object;!*");
 }

@@ -47,7 +47,7 @@ public class ScheduledTaskProcessor
         }
         catch(Exception ex)
         {
-            _logger.error("CAUGHT Exception processing scheduled task for action  " + _actionName + '!');
+            _logger.error("CAUGHT Exception processing scheduled task for action  " + _actionName + '!', ex);
         }
     }
 

@@ -147,7 +147,9 @@ public class XcenterEventLogger {
             JAXBContext context = JAXBContext.newInstance(XcenterDeploymentLogMessage.class);
             Unmarshaller unmarshaller = context.createUnmarshaller();
             XcenterDeploymentLogMessage msgToSend = (XcenterDeploymentLogMessage)unmarshaller.unmarshal(currentFile);
-            sendDeploymentLogMessage(msgToSend);
+            if (!sendDeploymentLogMessage(msgToSend)) {
+               continue;
+            }
             _logger.debug("Message sent, deleting file " + currentFile.getName());
             org.apache.commons.io.FileUtils.forceDelete(currentFile);
          } catch (IOException | JAXBException ex) {
@@ -157,7 +159,13 @@ public class XcenterEventLogger {
 
    }
 
-   public void sendDeploymentLogMessage(XcenterDeploymentLogMessage argDeploymentLogMessage) {
+   /**
+    * Send a deployment log message to the Xcenter server
+    *
+    * @param argDeploymentLogMessage the message to send to the Xcenter server.
+    * @return whether the message was sent; when it was not, the error is logged
+    */
+   public boolean sendDeploymentLogMessage(XcenterDeploymentLogMessage argDeploymentLogMessage) {
 
       Map<String, String> paramMap = new HashMap<>();
 
@@ -184,7 +192,9 @@ public class XcenterEventLogger {
          _logger.debug("Response: " + response);
       } catch (IOException e) {
          _logger.catching(e);
+         return false;
       }
+      return true;
    }
 
    /**
