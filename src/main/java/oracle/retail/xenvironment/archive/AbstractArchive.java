@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +37,7 @@ public abstract class AbstractArchive<O extends OutputStream> extends Atom {
 
             private String _appendValue = "";
             private int _numFilesArchived = 0;
+            private final List<Path> _archivedFiles = new ArrayList<>();
 
 
             /**
@@ -81,7 +84,7 @@ public abstract class AbstractArchive<O extends OutputStream> extends Atom {
                 _appendValue = StringUtils.join(getFileExtensions(), "");
 
                 try {
-                    Files.createDirectories(getDestinationArchive().toPath().getParent());
+                    Files.createDirectories(getDestinationArchive().getAbsoluteFile().toPath().getParent());
                 } catch (IOException ex) {
                     return ActionResult.error(
                                 ("Exception occurred while attempting to create the directory tree containing the archive file."),
@@ -112,6 +115,17 @@ public abstract class AbstractArchive<O extends OutputStream> extends Atom {
                         fileSet.moveToFinalName();
                     } catch (IOException ex) {
                         return ActionResult.error(("Unable to rename temp file to destination file."), ex);
+                    }
+                }
+
+                /* The original files are deleted only once the archive that holds them is in place. */
+                if (shouldDeleteFilesAfterArchiving()) {
+                    for (Path file : _archivedFiles) {
+                        try {
+                            Files.deleteIfExists(file);
+                        } catch (IOException ex) {
+                            _logger.error("Unable to delete original file.", ex);
+                        }
                     }
                 }
 
@@ -213,7 +227,7 @@ public abstract class AbstractArchive<O extends OutputStream> extends Atom {
                              * directory is indeed the base directory. If it is, we will continue. Otherwise, we skip
                              * the subtree, effectively ignoring the directory.
                              */
-                            if (!shouldTraverseSubdirectories() && !getSourcePath().equals(dir.toString())) {
+                            if (!shouldTraverseSubdirectories() && !_base.equals(dir)) {
                                 return FileVisitResult.SKIP_SUBTREE;
                             }
 
@@ -250,7 +264,6 @@ public abstract class AbstractArchive<O extends OutputStream> extends Atom {
                                                 .getName() +
                                         "' to archive.");
 
-                            FileInputStream fis = new FileInputStream(file.toFile());
                             String relativizedPath = _base
                                         .relativize(file)
                                         .toFile()
@@ -284,23 +297,17 @@ public abstract class AbstractArchive<O extends OutputStream> extends Atom {
 
                             int length;
 
-                            while ((length = fis.read(buffer)) > 0) {
-                                _archiveOutputStream.write(buffer, 0, length);
+                            try (FileInputStream fis = new FileInputStream(file.toFile())) {
+                                while ((length = fis.read(buffer)) > 0) {
+                                    _archiveOutputStream.write(buffer, 0, length);
+                                }
                             }
 
                             _archiveOutputStream.flush();
                             closeEntry(getArchiveOutputStream());
-                            fis.close();
 
                             _numFilesArchived++;
-
-                            if (shouldDeleteFilesAfterArchiving()) {
-                                try {
-                                    Files.deleteIfExists(file);
-                                } catch (IOException ex) {
-                                    _logger.error("Unable to delete original file.", ex);
-                                }
-                            }
+                            _archivedFiles.add(file);
 
                             return FileVisitResult.CONTINUE;
                         }

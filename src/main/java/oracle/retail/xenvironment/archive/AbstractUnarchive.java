@@ -146,6 +146,8 @@ public abstract class AbstractUnarchive extends Atom {
                     } catch (IOException ex) {
                         _logger.error("CAUGHT EXCEPTION with " + currentName, ex);
                         failures.add(currentName);
+                        // an archive that failed to extract is kept
+                        continue;
                     }
 
                     if (shouldDeleteProcessedArchives) {
@@ -214,7 +216,7 @@ public abstract class AbstractUnarchive extends Atom {
                                     + entry.getName());
                     }
 
-                    entryDestination.getParentFile().mkdirs();
+                    (entry.isDirectory() ? entryDestination : entryDestination.getParentFile()).mkdirs();
 
                     /*
                      * If entry is a directory, there is nothing more to do.

@@ -80,7 +80,7 @@ public class Decompress
 			int byte3 = randomAccessFile.read();
 			int byte2 = randomAccessFile.read();
 			int byte1 = randomAccessFile.read();
-			return (byte1 << 24) | (byte2 << 16) + (byte3 << 8) + byte4;
+			return ((long) byte1 << 24) | (byte2 << 16) + (byte3 << 8) + byte4;
 		}
 	}
 

@@ -39,6 +39,6 @@ public class ConfigSet extends AbstractConfigSet {
 
 	@Override
 	protected String getImpl(String argSetting) {
-		return _settings.get(argSetting);
+		return StringUtils.defaultIfEmpty(_settings.get(argSetting), null);
 	}
 }

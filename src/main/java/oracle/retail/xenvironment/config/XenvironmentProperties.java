@@ -72,7 +72,7 @@ public class XenvironmentProperties extends AbstractConfigSet {
     Set<XenvConfigKey<?>> allActionsKeys = actionsMap.keySet();
     for (Iterator<XenvConfigKey<?>> itr = allActionsKeys.iterator(); itr.hasNext();) {
       XenvConfigKey<?> element = itr.next();
-      if (!element.getName().startsWith(actionTypeName + "." + argActionName)) {
+      if (!element.getName().startsWith(actionTypeName + "." + argActionName + ".")) {
         itr.remove();
       }
     }
@@ -170,7 +170,7 @@ public class XenvironmentProperties extends AbstractConfigSet {
       String property = propertyTuple[1];
       String rep;
       if ("e".equals(type)) {
-        rep = getEnvironmentProperty(property);
+        rep = StringUtils.defaultString(getEnvironmentProperty(property));
 
       } else {
         if ("p".equals(type)) {

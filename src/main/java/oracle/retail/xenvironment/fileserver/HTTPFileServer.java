@@ -36,6 +36,7 @@ import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.inject.Inject;
@@ -118,6 +119,8 @@ public class HTTPFileServer {
         doGet(httpExchange, fileToSendToClient);
       } else if (httpExchange.getRequestMethod().equals("PUT")) {
         doPut(httpExchange, fileToSendToClient);
+      } else {
+        httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
       }
     }
 
@@ -153,7 +156,9 @@ public class HTTPFileServer {
         // do we really want to return 404 with Content-length set to a non-zero value?
         httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND,
             notFoundMessage.length());
-        httpExchange.getResponseBody().write(notFoundMessage.getBytes(StandardCharsets.UTF_8));
+        try (OutputStream out = httpExchange.getResponseBody()) {
+          out.write(notFoundMessage.getBytes(StandardCharsets.UTF_8));
+        }
         return; // done with this one.
       }
 
@@ -193,7 +198,8 @@ public class HTTPFileServer {
           bos.write(xmlBytes);
         } catch (JAXBException | URISyntaxException e) {
           _logger.catching(e);
-          // Skip output exceptions. Nothing the logic here can do about it.
+          // The listing could not be built: the client is told so.
+          httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
         }
       } else {
         httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, fileToSendToClient.length());
@@ -295,6 +301,7 @@ public class HTTPFileServer {
   }
 
   private int _connectionBacklogSize;
+  private ExecutorService _executor;
   private HttpsServer _httpServer;
   private EncString _keystorePassword;
 
@@ -405,7 +412,8 @@ public class HTTPFileServer {
 
 
     // set the number of threads we can run concurrently
-    _httpServer.setExecutor(Executors.newFixedThreadPool(_numberOfThreads));
+    _executor = Executors.newFixedThreadPool(_numberOfThreads);
+    _httpServer.setExecutor(_executor);
 
 
     // Bind the context to an instance of the HTTPFileHandler class, which handles the responses to
@@ -424,6 +432,7 @@ public class HTTPFileServer {
     if (_httpServer != null) {
       _httpServer.stop(0);
       _httpServer = null;
+      _executor.shutdown();
     }
   }
 }

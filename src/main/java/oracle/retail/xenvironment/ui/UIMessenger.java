@@ -215,6 +215,7 @@ public class UIMessenger {
 
       if (registerData.isEmpty()) {
         _logger.warn("No registration data yet, will not attempt to update the UI.");
+        return;
       }
 
       _logger.debug("Sending registration data to UI: {}", registerData);

@@ -197,6 +197,7 @@ public class IpcMessageHelper {
 
         Client ipcClient = this._ipcClientProvider.get();
         ipcClient.setHostString(url);
+        ipcClient.setReadTimeout(timeout * 1000);
         ipcClient.setMethod(cmd);
         ipcClient.setParameterMap(soap_params);
         ipcClient.call();

@@ -17,21 +17,24 @@ import org.apache.logging.log4j.Logger;
  * milliseconds and then tells Xstore to clear its error status.
  */
 public class SendErrorStatusToXstoreAfterDelay {
-    private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private static final Logger _logger = LogManager.getLogger(Atom.class);
 
     @Inject
     private AlertMarkerWatcher _alertMarkerWatcher;
 
     public void run(final long argDelay, final long argTimeout) {
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
         scheduler.schedule(() -> {
             _alertMarkerWatcher.resetXstoreErrorStatus();
         }, argDelay, TimeUnit.MILLISECONDS);
+        // the scheduled reset still runs; the scheduler ends once it has
+        scheduler.shutdown();
 
         try {
             scheduler.awaitTermination(argTimeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             _logger.catching(e);
+            Thread.currentThread().interrupt();
         }
     }
 }

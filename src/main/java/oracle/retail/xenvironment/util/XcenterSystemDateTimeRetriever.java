@@ -78,7 +78,7 @@ public class XcenterSystemDateTimeRetriever {
             httpCon.setRequestProperty("Authorization", "Basic " + credentialInfo);
             int responseCode = httpCon.getResponseCode();
 
-            String responseText = readStringData(httpCon.getInputStream());
+            String responseText = readStringData(responseCode == 200 ? httpCon.getInputStream() : httpCon.getErrorStream());
 
             _logger.debug("System date time check response: " + responseText);
 

@@ -73,39 +73,39 @@ public class XenvFileUtils {
         for (String string : parts) {
             switch (string.trim()) {
                 case "CANON_EQ": {
-                    res += Pattern.CANON_EQ;
+                    res |= Pattern.CANON_EQ;
                     break;
                 }
                 case "CASE_INSENSITIVE": {
-                    res += Pattern.CASE_INSENSITIVE;
+                    res |= Pattern.CASE_INSENSITIVE;
                     break;
                 }
                 case "COMMENTS": {
-                    res += Pattern.COMMENTS;
+                    res |= Pattern.COMMENTS;
                     break;
                 }
                 case "DOTALL": {
-                    res += Pattern.DOTALL;
+                    res |= Pattern.DOTALL;
                     break;
                 }
                 case "LITERAL": {
-                    res += Pattern.LITERAL;
+                    res |= Pattern.LITERAL;
                     break;
                 }
                 case "MULTILINE": {
-                    res += Pattern.MULTILINE;
+                    res |= Pattern.MULTILINE;
                     break;
                 }
                 case "UNICODE_CASE": {
-                    res += Pattern.UNICODE_CASE;
+                    res |= Pattern.UNICODE_CASE;
                     break;
                 }
                 case "UNICODE_CHARACTER_CLASS": {
-                    res += Pattern.UNICODE_CHARACTER_CLASS;
+                    res |= Pattern.UNICODE_CHARACTER_CLASS;
                     break;
                 }
                 case "UNIX_LINES": {
-                    res += Pattern.UNIX_LINES;
+                    res |= Pattern.UNIX_LINES;
                     break;
                 }
                 default: {
