@@ -28,6 +28,8 @@ class ProgramsAndXstoreTest {
       assertEquals("launched", Files.readString(new File("launched.txt").toPath()).trim());
       assertTrue(run("LaunchMaster", "args", "exit 3", "wait", "true", "useretcode", "true").startsWith("ERROR"));
       assertTrue(run("LaunchMaster", "args", "exit 3", "wait", "true").startsWith("SUCCESS"), "exit code ignored");
+      assertTrue(run("LaunchMaster", "args", "exit 0", "wait", "true", "cwd", "").startsWith("SUCCESS"),
+            "an empty cwd is the working folder");
    }
 
    @Test
@@ -67,6 +69,8 @@ class ProgramsAndXstoreTest {
    void statusMessagesReachXstore() throws Exception {
       assertTrue(run("SendXstoreStatusMessage", "args", "status=SUCCESS task=DIRECT").startsWith("SUCCESS"));
       assertTrue(sent("/appstatus {methodName=processMessage, status=SUCCESS, task=DIRECT}"));
+      assertTrue(run("SendXstoreStatusMessage", "args", "status=SUCCESS  task=a=b note=").startsWith("SUCCESS"));
+      assertTrue(sent("/appstatus {methodName=processMessage, note=, status=SUCCESS, task=a=b}"));
       assertTrue(run("ForwardXstoreStatusMessage", "args", "status=WARNING task=FORWARDED", "isRollingClose", "true")
             .contains("not applicable with rolling close"));
       assertFalse(sent("task=FORWARDED"));
@@ -83,7 +87,7 @@ class ProgramsAndXstoreTest {
       run("ConfigUpdateNoForward", "pos.dataserver.port", "1");
       try {
          String unreachable = run("SendDataserverCommand", "method_name", "reload", "params", "a=1",
-               "seconds_between_retries", "0", "dataserver_restart_tries", "0", "connect_timeout", "1",
+               "seconds_between_retries", "0", "dataserver_restart_tries", "1", "connect_timeout", "1",
                "dataserver_stop_action", "Noop", "dataserver_wait_action", "Noop");
          assertEquals("ERROR Unable to connect to Data Server!", unreachable);
          assertTrue(new File("marker/dataserver.started").exists(), "the start action ran before the retry");

@@ -49,9 +49,11 @@ public class CheckSystemDateTime extends Atom {
     @Override
     protected void validateConfigs() throws Exception {
         try {
-            addTimeDelta(Calendar.getInstance().getTime(),
-                         getAcceptableDelta(),
-                         getAcceptableDeltaUnit());
+            if (addTimeDelta(Calendar.getInstance().getTime(),
+                             getAcceptableDelta(),
+                             getAcceptableDeltaUnit()) == null) {
+                throw new IllegalArgumentException(getAcceptableDeltaUnit());
+            }
         } catch (Exception ex) {
             throw new ConfigException("acceptable_delta_unit has invalid time unit.", ex);
         }

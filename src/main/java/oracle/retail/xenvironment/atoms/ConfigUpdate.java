@@ -101,6 +101,8 @@ public class ConfigUpdate extends Atom {
         scheduler.schedule(() -> {
             _alertMarkerWatcher.resetXstoreErrorStatus();
         }, _systemErrorStatusUpdateDelay, TimeUnit.SECONDS);
+        // the scheduled reset still runs; the scheduler's thread ends after it
+        scheduler.shutdown();
     }
 
     private void updateConfigs(Map<String, String> argMap) throws IOException {

@@ -77,6 +77,7 @@ public class CopyFilesInsertVariableBeforeExtension
 		assertSet(SOURCE_DIRECTORY);
 		assertSet(DESTINATION_DIRECTORY);
 		assertSet(FILESPEC);
+		assertSet(VARIABLE);
 		assertNotMoreThanOneSet("delete_after_processing", MOVE_IF_OLDER_THAN);
 	}
 

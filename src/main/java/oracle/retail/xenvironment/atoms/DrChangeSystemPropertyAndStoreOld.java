@@ -9,8 +9,6 @@ import oracle.retail.xenvironment.action.ActionResult;
 import oracle.retail.xenvironment.config.XenvConfigKey;
 import oracle.retail.xenvironment.config.XenvironmentProperties;
 
-import org.springframework.util.StringUtils;
-
 /**
  * Store the value of the system property in a new dr specific property and then replace 
  * the system property with the new value.
@@ -44,7 +42,7 @@ public class DrChangeSystemPropertyAndStoreOld
 		//Every time this is called, there will be a read of the properties file though it might only have changed the first time.
 		Properties localProperties = XenvironmentProperties.readLocalProperties();
 
-		if (!StringUtils.isEmpty(localProperties.getProperty("dr." + key))) {
+		if (localProperties.containsKey("dr." + key)) {
 			//We have already overwritten this so there's nothing to do
 			return ActionResult.error("The DR key already exists for " + key);
 		} else {

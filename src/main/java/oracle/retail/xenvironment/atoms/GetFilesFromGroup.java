@@ -71,6 +71,10 @@ public class GetFilesFromGroup
             {
                 failedHostsData.add(ex);
             }
+            catch(JAXBException ex)
+            {
+                failedHostsData.add(new FailedHostDataException(registerName, "*", "Unable to read directory listing.", ex));
+            }
         }
         this.writeMissingPackagesFile(failedHostsData);
         return ActionResult.success("Downloaded all files.");

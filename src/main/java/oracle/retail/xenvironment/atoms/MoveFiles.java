@@ -27,6 +27,6 @@ public class MoveFiles extends AbstractFileProcessor {
     @Override
     protected void processFile(final File destination, final File file) throws IOException {
         Files.move(file.toPath(), destination.toPath().resolve(file.getName()),
-                StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                StandardCopyOption.REPLACE_EXISTING);
     }
 }

@@ -340,6 +340,7 @@ public class ProcessDeploymentDownloads extends Atom {
             _logger.info("Running dataloader...");
             launchDataloader();
         } catch (IOException e) {
+            _logger.catching(e);
             _xcenterEventLogger.sendEventLogMessage(_xcenterEventLogMessageFactory.getNewXcenterEventLogMessage("Dataloader execution failed while processing deployment ID "
                     + deploymentId));
             return false;

@@ -38,10 +38,10 @@ public class ProcessDownloads extends Atom {
     private LaunchMaster _launchMaster;
 
     /**
-     * @return the current timestamp, with format "yyyyMMddhhmmss"
+     * @return the current timestamp, with format "yyyyMMddHHmmss"
      */
     private static String currentTimestampString() {
-        return new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ProcessDownloads extends Atom {
 
         for (File file : fileList) {
             _logger.info("Processing download file " + file);
-            srcFile = new File(getDownloadDirectory(), file.getName());
+            srcFile = file;
             processFile = new File(getProcessingDirectory(), getFileHardcodedInDownloader());
             archiveFile = new File(getArchiveDirectory(), file.getName());
 
@@ -280,7 +280,7 @@ public class ProcessDownloads extends Atom {
             }
 
             // Add the offending file to the beginning of the list
-            files.add(0, new File(fileHardcodedInDownloader));
+            files.add(0, fullFileName);
             _logger.debug("Added hard-coded data loader file to beginning of list: List is now " + files);
         }
 

@@ -58,7 +58,7 @@ public class SendDataserverCommand extends Atom {
             try {
                 response = sendCommand(parameterMap);
             } catch (IPCException ipcex) {
-                if (dsRestartRetries > getRestartTries()) {
+                if (dsRestartRetries >= getRestartTries()) {
                     _logger.error("Unable to connect to Data Server!", ipcex);
                     return ActionResult.error("Unable to connect to Data Server!", ipcex);
                 }
@@ -95,17 +95,17 @@ public class SendDataserverCommand extends Atom {
     }
 
     private void addParams(Map<String, String> parameterMap) {
-        _logger.info("Parameters for DataServer: " + parameterMap);
         String[] allParams = getParams();
         // throw an exception if any parameters are missing an equals
         for (String keyValuePair : allParams) {
-            String[] splitParams = keyValuePair.split("=");
+            String[] splitParams = keyValuePair.split("=", 2);
             if (splitParams.length < 2) {
                 throw new IllegalArgumentException("Parameters for DataServer must be separated by an \"=\". "
                         + "Offending parameter: " + keyValuePair);
             }
             parameterMap.put(splitParams[0], splitParams[1]);
         }
+        _logger.info("Parameters for DataServer: " + parameterMap);
     }
 
     private int getConnectTimeout() {

@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
@@ -41,9 +42,9 @@ public class SendEnvironmentRequestToList extends AbstractSendEnvironmentRequest
 
     @Override
     protected ActionResult runAtomImpl() {
+        ExecutorService executor = Executors.newFixedThreadPool(getConcurrentRegisters());
         CompletionService<RegisterCompletionStatus> completionService = new
-                ExecutorCompletionService<RegisterCompletionStatus>(
-                Executors.newFixedThreadPool(getConcurrentRegisters()));
+                ExecutorCompletionService<RegisterCompletionStatus>(executor);
 
         Set<String> failedRegisters = new HashSet<>();
         Set<String> completedRegisters = new HashSet<>();
@@ -51,6 +52,8 @@ public class SendEnvironmentRequestToList extends AbstractSendEnvironmentRequest
         for (SystemInformation sysInfo : getRegisters()) {
             pending.add(completionService.submit(new RegisterCompletionStatusCallable(sysInfo)));
         }
+        // the submitted requests still run; the pool's threads end after them
+        executor.shutdown();
         for (Future<SendEnvironmentRequestToList.RegisterCompletionStatus> task : pending) {
             try {
                 SystemInformation sysInfo;

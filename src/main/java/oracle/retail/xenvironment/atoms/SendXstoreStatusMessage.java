@@ -52,10 +52,10 @@ public class SendXstoreStatusMessage extends Atom {
 
     private Map<String, String> getParams() {
         // Expected to be space-separated name=value pairs
-        String[] paramList = config().get(ARGS).split(" ");
+        String[] paramList = config().get(ARGS).trim().split("\\s+");
         Map<String, String> ret = new HashMap<>();
         for (String unsplitParam : paramList) {
-            String[] nameEqValue = unsplitParam.split("=");
+            String[] nameEqValue = unsplitParam.split("=", 2);
             ret.put(nameEqValue[0], nameEqValue[1]);
         }
         return ret;

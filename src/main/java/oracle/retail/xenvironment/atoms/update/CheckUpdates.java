@@ -78,7 +78,8 @@ public class CheckUpdates extends Atom {
 			return filename;
 		}
 
-		return filename.split("_")[3];
+		String[] parts = filename.split("_", 4);
+		return parts.length > 3 ? parts[3] : filename.substring(filename.indexOf("!!") + 2);
 	}
 
 	/**

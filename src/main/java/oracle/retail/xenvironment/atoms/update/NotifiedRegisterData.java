@@ -24,11 +24,11 @@ public class NotifiedRegisterData {
 	}
 
 	public Set<String> getNotifiedRegisterList() {
-		return Collections.unmodifiableSet(_notifiedRegisterList);
+		return _notifiedRegisterList;
 	}
 
 	public Set<String> getFailedRegisterList() {
-		return Collections.unmodifiableSet(_failedRegisterList);
+		return _failedRegisterList;
 	}
 
 }
