@@ -43,6 +43,9 @@ class ActionRulesTest {
       call("/envAckOnly", "Slow", Map.of());
       Thread.sleep(300);
       assertEquals("WARNING", state("Slow"), "already running");
+      call("/envAckOnly", "Loop", Map.of());
+      awaitTrue(() -> call("/envAckOnly", "Loop", Map.of()).get("methodResponse").endsWith("launched."),
+            "a chain that failed with an error stays running");
    }
 
    @Test
@@ -85,6 +88,7 @@ class ActionRulesTest {
       assertEquals("ERROR", state("E"));
       assertFalse(new File("out/b").exists(), "the chain stopped at the error");
       assertTrue(new File("out/c").exists(), "the on-error action ran");
+      assertEquals("WARNING", state("WS"), "a warning before a success");
 
       new File("marker/go.bypass").createNewFile();
       assertEquals("BYPASS", state("B"));

@@ -104,6 +104,24 @@ class FileAndConfigAtomsTest {
       assertTrue(run("Compress", "file", "arc/in/sub/two.bin", "archive", "arc/two.gz").startsWith("SUCCESS"));
       assertTrue(run("Decompress", "archive", "arc/two.gz", "file", "arc/two.back").startsWith("SUCCESS"));
       assertArrayEquals(original, Files.readAllBytes(new File("arc/two.back").toPath()));
+
+      assertTrue(run("Zip", "path", "arc/in/", "archive", "flat.zip", "regex", ".*").startsWith("SUCCESS"));
+      File flat = new File("arc/flat");
+      flat.mkdirs();
+      assertTrue(run("Unzip", "archive", "flat.zip", "path", flat.getPath()).startsWith("SUCCESS"));
+      assertTrue(new File(flat, "one.txt").exists() && !new File(flat, "sub").exists(), "the folder itself only");
+
+      for (int i = 0; i < 9; i++) {
+         write("arc/del/f" + i + ".txt", "kept");
+      }
+      Files.createSymbolicLink(new File("arc/del/gone.txt").toPath(), new File("arc/nowhere").toPath());
+      assertTrue(run("Zip", "path", "arc/del", "archive", "arc/del.zip", "regex", ".*", "delete_files_after_archived",
+            "true").startsWith("ERROR"));
+      assertEquals(10, new File("arc/del").list().length, "the files stay when the archive fails");
+      write("arc/bad.zip", "not a zip");
+      assertTrue(run("Unzip", "archive", "arc/bad.zip", "path", flat.getPath(), "delete_unzipped_archives", "true")
+            .startsWith("ERROR"));
+      assertTrue(new File("arc/bad.zip").exists(), "an archive that failed to extract is kept");
    }
 
    @Test
@@ -126,6 +144,10 @@ class FileAndConfigAtomsTest {
       assertTrue(run("DrRestoreOriginalSystemProperty", "key", "drtest.value").startsWith("SUCCESS"));
       String local = read("cust_config/version1/local.properties");
       assertTrue(local.contains("drtest.value=original") && !local.contains("dr.drtest.value"), local);
+      run("DrChangeSystemPropertyAndStoreOld", "key", "drunset.value", "value", "dr1");
+      run("DrChangeSystemPropertyAndStoreOld", "key", "drunset.value", "value", "dr2");
+      run("DrRestoreOriginalSystemProperty", "key", "drunset.value");
+      assertFalse(read("cust_config/version1/local.properties").contains("drunset"), "an unset key is unset again");
 
       call("/envgui", "Initialize", Map.of());
       assertTrue(run("DrUISetDrMode", "enter", "true").startsWith("SUCCESS"));

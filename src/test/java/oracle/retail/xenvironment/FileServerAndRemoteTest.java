@@ -22,6 +22,9 @@ import java.util.Base64;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.xml.bind.JAXB;
+
+import oracle.retail.xenvironment.atoms.update.NotifiedRegisterData;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,7 +85,14 @@ class FileServerAndRemoteTest {
       assertEquals(201, put.getResponseCode());
       assertEquals("uploaded", read("wwwroot/pkg/up.txt"));
 
-      assertEquals(404, open("GET", "/pkg/none.txt", AUTH).getResponseCode());
+      HttpsURLConnection missing = open("GET", "/pkg/none.txt", AUTH);
+      HttpsURLConnection next = open("GET", "/pkg/p1.txt", AUTH);
+      next.setSSLSocketFactory(missing.getSSLSocketFactory());
+      next.setHostnameVerifier(missing.getHostnameVerifier());
+      next.setReadTimeout(5000);
+      assertEquals(404, missing.getResponseCode());
+      missing.getErrorStream().readAllBytes();
+      assertEquals("package one", body(next), "the connection is answered again after a 404");
       assertEquals(404, open("GET", "/pkg/%2e%2e/%2e%2e/system.properties", AUTH).getResponseCode());
       assertEquals(401, open("GET", "/pkg/p1.txt", null).getResponseCode());
       assertEquals(401, open("GET", "/pkg/p1.txt", "Basic " + Base64.getEncoder().encodeToString(
@@ -109,6 +119,8 @@ class FileServerAndRemoteTest {
       assertEquals("Sent requests to all registers.", answer.get("methodResponse"));
       assertTrue(new File("reg2/list").isDirectory() && new File("list").isDirectory());
       assertTrue(read(out + "/notified.xml").contains("<notifiedRegisterList>localhost</notifiedRegisterList>"));
+      assertTrue(JAXB.unmarshal(new File(out + "/notified.xml"), NotifiedRegisterData.class).getNotifiedRegisterList()
+            .contains("localhost"));
    }
 
    @Test

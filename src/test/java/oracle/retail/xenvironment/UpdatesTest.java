@@ -52,6 +52,14 @@ class UpdatesTest {
       run(reg, "CheckUpdates", "retries", "1");
       assertEquals("version 2", read(downloaded.getPath()));
       assertEquals("version 1", read(downloaded.getPath() + ".001"), "the changed file's old copy is kept");
+
+      run(reg, "ConfigUpdateNoForward", "rss.category.xstore.strip_deployment_info", "true");
+      Files.writeString(new File("updates/publish/xstore/1_46_!!_my_app.zip").toPath(), "deployed");
+      Files.writeString(new File("updates/publish/xstore/1_47_!!short.zip").toPath(), "short");
+      run(lead, "PublishUpdates");
+      assertTrue(run(reg, "CheckUpdates", "retries", "1").startsWith("SUCCESS"));
+      assertEquals("deployed", read("reg2/updates/download/xstore/my_app.zip"));
+      assertEquals("short", read("reg2/updates/download/xstore/short.zip"));
    }
 
    @Test

@@ -25,6 +25,11 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import oracle.retail.xenvironment.deployment.DeploymentFileStatus;
+import oracle.retail.xenvironment.deployment.DeploymentPhase;
+import oracle.retail.xenvironment.xcenterlog.XcenterDeploymentLogMessage;
+import oracle.retail.xenvironment.xcenterlog.XcenterEventLogger;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -94,8 +99,11 @@ class XcenterTest {
    void oldPendingDeploymentsExpire() throws Exception {
       serve("xadmin/200_43!!late.cfg", "late");
       publish(43, update("200_43!!late.cfg", "CONFIG", "STORE_CLOSE", "0000"));
-      run("ConfigUpdateNoForward", "xadmin.deployment.retry_expiration", "0");
+      run("ConfigUpdateNoForward", "xadmin.deployment.retry_expiration", "2592000");
       try {
+         assertTrue(run("ForceDownloadDeploymentFile").startsWith("SUCCESS"));
+         assertTrue(read("res/data/deployments.xml").contains("200_43!!late.cfg"), "kept for 30 days");
+         run("ConfigUpdateNoForward", "xadmin.deployment.retry_expiration", "0");
          assertTrue(run("ForceDownloadDeploymentFile").startsWith("SUCCESS"));
          assertFalse(read("res/data/deployments.xml").contains("200_43!!late.cfg"));
          awaitTrue(() -> sent("FILE_STATUS=ERROR, ORG_ID=1, RELATIVE_FILE_PATH=200_43!!late.cfg"),
@@ -111,10 +119,12 @@ class XcenterTest {
    void downloadsAreProcessedArchivedAndApplied() throws Exception {
       Files.createDirectories(new File("dl/in").toPath());
       Files.writeString(new File("dl/in/prices.mnt").toPath(), "prices");
+      Files.createDirectories(new File("dl/work").toPath());
+      Files.writeString(new File("dl/work/load.mnt").toPath(), "partial ");
       assertTrue(run("ProcessDownloads", "download_directory", "dl/in", "download_file_pattern", ".*\\.mnt",
             "processing_directory", "dl/work", "file_hardcoded_in_downloader", "load.mnt", "archive_directory",
-            "dl/archive", "dataloader_cmd", "cp dl/work/load.mnt dl/loaded.txt").startsWith("SUCCESS"));
-      assertEquals("prices", read("dl/loaded.txt"));
+            "dl/archive", "dataloader_cmd", "cat dl/work/load.mnt >> dl/loaded.txt").startsWith("SUCCESS"));
+      assertEquals("partial prices", read("dl/loaded.txt"), "a partly processed file is loaded first");
       assertTrue(new File("dl/archive/prices.mnt").exists() && !new File("dl/in/prices.mnt").exists());
 
       Files.createDirectories(new File("xstoreroot").toPath());
@@ -189,6 +199,19 @@ class XcenterTest {
       awaitTrue(() -> sent("LOG_MESSAGE=No files found matching kept-for-xcenter"), "not sent once configured");
       awaitTrue(() -> new File("res/data").listFiles((d, n) -> n.startsWith("XcenterEventLogMessage")).length == 0,
             "sent messages are removed");
+
+      run("ConfigUpdateNoForward", "xcenter.servlet.rooturl", "https://localhost:1/xcenter/");
+      try {
+         new XcenterEventLogger().persistDeploymentLogMessage(new XcenterDeploymentLogMessage(1, 46, 1,
+               System.currentTimeMillis(), DeploymentPhase.FILE_APPLIED, "kept.cfg", DeploymentFileStatus.SUCCESS, ""));
+         Thread.sleep(5000);
+         assertTrue(new File("res/data").listFiles((d, n) -> n.startsWith("XcenterDeploymentLogMessage")).length > 0,
+               "a deployment log message is kept while Xcenter cannot be reached");
+      }
+      finally {
+         run("ConfigUpdateNoForward", "xcenter.servlet.rooturl", root);
+      }
+      awaitTrue(() -> sent("RELATIVE_FILE_PATH=kept.cfg"), "the kept deployment log message was not sent");
    }
 
    @Test
@@ -201,5 +224,7 @@ class XcenterTest {
       fixed.delete();
       check[1] = "https://localhost:1/xcenter/datetime";
       assertTrue(run("CheckSystemDateTime", check).startsWith("SUCCESS"), "Xcenter unreachable: the build date");
+      check[5] = "fortnight";
+      assertTrue(run("CheckSystemDateTime", check).contains("invalid time unit"));
    }
 }

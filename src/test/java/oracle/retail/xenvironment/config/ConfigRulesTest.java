@@ -26,6 +26,10 @@ class ConfigRulesTest {
             + "marker.name=plain\n"
             + "lead.marker.name=forlead\n"
             + "nonlead.other=no\n"
+            + "atom.A.class=Noop\n"
+            + "atom.AB.dirs=x\n"
+            + "atom.A=bare\n"
+            + "env.unknown=%{e:no.such.variable}x\n"
             + "xadmin.deployment.retry_interval=7\n"
             + "xcenter.servlet.password=" + XenvConfigKey.XCENTER_SERVLET_PASSWORD.encode("s3cret") + "\n");
       XenvironmentProperties p = new XenvironmentProperties();
@@ -37,7 +41,8 @@ class ConfigRulesTest {
       assertEquals(null, p.get("other"));
       assertEquals(Integer.valueOf(7), p.get(XenvConfigKey.XADMIN_DEPLOYMENT_RETRY_INTERVAL));
       assertEquals(new EncString("s3cret".toCharArray()), p.get(XenvConfigKey.XCENTER_SERVLET_PASSWORD));
-      assertEquals("atom-value", p.createParameterMap(oracle.retail.xenvironment.action.ActionType.ATOM, "A",
-            Map.of("x", "atom-value")).get("x"));
+      assertEquals(Map.of("class", "Noop", "x", "atom-value"), p.createParameterMap(
+            oracle.retail.xenvironment.action.ActionType.ATOM, "A", Map.of("x", "atom-value")));
+      assertEquals("x", p.get("env.unknown"));
    }
 }
