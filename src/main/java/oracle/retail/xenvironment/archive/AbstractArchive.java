@@ -36,7 +36,6 @@ public abstract class AbstractArchive<O extends OutputStream> extends Atom {
             private static final String TRAVERSE_SUBDIRECTORIES = "traverse_subdirectories";
 
             private String _appendValue = "";
-            private int _numFilesArchived = 0;
             private final List<Path> _archivedFiles = new ArrayList<>();
 
 
@@ -101,7 +100,7 @@ public abstract class AbstractArchive<O extends OutputStream> extends Atom {
                         return ActionResult.error("Unable to archive files.", ex);
                     }
 
-                    if (_numFilesArchived == 0) {
+                    if (_archivedFiles.isEmpty()) {
                         if (shouldFailWhenNoFilesToArchive()) {
                             return ActionResult
                                         .error("There were no files to archive, and the action is configured to fail in this case.");
@@ -306,7 +305,6 @@ public abstract class AbstractArchive<O extends OutputStream> extends Atom {
                             _archiveOutputStream.flush();
                             closeEntry(getArchiveOutputStream());
 
-                            _numFilesArchived++;
                             _archivedFiles.add(file);
 
                             return FileVisitResult.CONTINUE;
