@@ -56,7 +56,7 @@ public class Xenvironment {
    @Inject
    private XenvConfig _xenvConfig;
 
-   public static void main(String[] argsv) {
+   public static void main(String[] args) {
       try {
          new SystemPropertiesLoader().loadSystemProperties();
       }
@@ -260,8 +260,7 @@ public class Xenvironment {
    }
 
    private void startAlertMarkerWatcher() {
-      Thread newlyWatchedThread = new Thread(_alertMarkerWatcher);
-      newlyWatchedThread.start();
+      new Thread(_alertMarkerWatcher).start();
    }
 
    private void startHTTPFileServer() {

@@ -188,7 +188,7 @@ abstract public class Action {
       return _localParams.get("allowmarkers");
    }
 
-   public boolean getClear_chain_markers_on_failure() {
+   public boolean shouldClearChainMarkersOnFailure() {
       return _params.bool("clear_chain_markers_on_failure");
    }
 
@@ -503,13 +503,13 @@ abstract public class Action {
 
          /* Maps day names to java.util.Calendar day-of-week values. */
          Map<String, Integer> daysofweek = new HashMap<String, Integer>();
-         daysofweek.put("mon", 2);
-         daysofweek.put("tue", 3);
-         daysofweek.put("wed", 4);
-         daysofweek.put("thu", 5);
-         daysofweek.put("fri", 6);
-         daysofweek.put("sat", 7);
-         daysofweek.put("sun", 1);
+         daysofweek.put("mon", Calendar.MONDAY);
+         daysofweek.put("tue", Calendar.TUESDAY);
+         daysofweek.put("wed", Calendar.WEDNESDAY);
+         daysofweek.put("thu", Calendar.THURSDAY);
+         daysofweek.put("fri", Calendar.FRIDAY);
+         daysofweek.put("sat", Calendar.SATURDAY);
+         daysofweek.put("sun", Calendar.SUNDAY);
          // * is a wild card
          daysofweek.put("*", -1);
 

@@ -3,7 +3,6 @@ package oracle.retail.xenvironment.action;
 import java.util.LinkedList;
 
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
-import org.apache.commons.lang3.builder.ToStringBuilder;
 
 /**
  * This is a simple reference placeholder for an action that uniquely identifies an action. It does not contain actual
@@ -59,7 +58,6 @@ public class ActionDescriptor {
 
    @Override
    public String toString() {
-      ToStringBuilder sb = new ReflectionToStringBuilder(this);
-      return sb.toString();
+      return new ReflectionToStringBuilder(this).toString();
    }
 }

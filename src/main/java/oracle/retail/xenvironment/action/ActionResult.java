@@ -14,9 +14,9 @@ public class ActionResult
       return new ActionResult(ActionState.BYPASS, argMsg);
    }
 
-   public static ActionResult error(CharSequence argCharSequence)
+   public static ActionResult error(CharSequence argMsg)
    {
-      return new ActionResult(ActionState.ERROR, argCharSequence);
+      return new ActionResult(ActionState.ERROR, argMsg);
    }
 
    public static ActionResult error(CharSequence argMsg, Throwable argEx)

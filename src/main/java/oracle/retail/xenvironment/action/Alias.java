@@ -8,7 +8,7 @@ public class Alias extends Action
    {
       try
       {
-         String realActionName = (String) getLocalParamMap().get("action");
+         String realActionName = getLocalParamMap().get("action");
          _logger.info(this.getActionName() + " is an alias for " + realActionName);
          return _actionRouter.routeActionSync(realActionName, getCombinedParamMap());
       }

@@ -52,7 +52,7 @@ public class Chain extends Action
             _uiMessenger.clearChainStatus();
          }
 
-         executeActionPlan(executionPlan, (ActionDescriptor) executionPlan.getRoot(), false);
+         executeActionPlan(executionPlan, executionPlan.getRoot(), false);
 
          switch (_worstState)
          {
@@ -178,7 +178,7 @@ public class Chain extends Action
          else
          {
             _logger.info("Writing out all chain markers.");
-            addChainMarkers(argExecutionPlan, (ActionDescriptor) argExecutionPlan.getRoot());
+            addChainMarkers(argExecutionPlan, argExecutionPlan.getRoot());
          }
       }
    }
@@ -291,9 +291,9 @@ public class Chain extends Action
     */
    private Map<String, String> getInheritableParams()
    {
-      String[] _parametersToInherit = getParamMap().array("params_to_inherit");
+      String[] parametersToInherit = getParamMap().array("params_to_inherit");
       Map<String, String> retMap = new HashMap<>();
-      for (String param : _parametersToInherit)
+      for (String param : parametersToInherit)
       {
          if (getParamMap().get(param, null) != null)
          {

@@ -129,7 +129,7 @@ public class DeploymentRetriever {
     public boolean downloadDeployments(DeploymentPriority argDownloadPriority)
             throws JAXBException, IOException {
         boolean ret = false;
-        DeploymentFileDataMap dfdm = DeploymentFileMapPersistance.load();
+        DeploymentFileDataMap dfdm = DeploymentFileMapPersistence.load();
 
         Iterator<Map.Entry<String, DeploymentFileData>> iterator = dfdm.getMap().entrySet().iterator();
 
@@ -159,7 +159,7 @@ public class DeploymentRetriever {
                 }
 
                 // Save
-                DeploymentFileMapPersistance.save(dfdm);
+                DeploymentFileMapPersistence.save(dfdm);
             }
         }
 
@@ -311,7 +311,7 @@ public class DeploymentRetriever {
         int expirationSeconds = _xenvConfig.getXadminDeploymentRetryExpiration();
         Date oldestDateToKeep = DateUtils.addSeconds(new Date(), -expirationSeconds);
 
-        DeploymentFileDataMap dfdm = DeploymentFileMapPersistance.load();
+        DeploymentFileDataMap dfdm = DeploymentFileMapPersistence.load();
 
         Iterator<Map.Entry<String, DeploymentFileData>> iterator = dfdm.getMap().entrySet().iterator();
 
@@ -345,7 +345,7 @@ public class DeploymentRetriever {
         }
 
         // Save
-        DeploymentFileMapPersistance.save(dfdm);
+        DeploymentFileMapPersistence.save(dfdm);
     }
 
     /**
@@ -355,14 +355,11 @@ public class DeploymentRetriever {
      */
     private byte[] getEntryContents(InputStream inputStream) throws IOException {
 
-        byte[] buffer = null;
-
         try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
 
             IOUtils.copy(inputStream, outputStream);
-            buffer = outputStream.toByteArray();
+            return outputStream.toByteArray();
         }
-        return buffer;
     }
 
     private IDeploymentLocationInfo.ILocationInfo getLocationInfo(String updateType, DeploymentPriority argPri) {
@@ -399,7 +396,7 @@ public class DeploymentRetriever {
                 });
 
             // Load
-            DeploymentFileDataMap listData = DeploymentFileMapPersistance.load();
+            DeploymentFileDataMap listData = DeploymentFileMapPersistence.load();
 
             for (Update update : manifest.getUpdates().getUpdate()) {
                 // Make sure we know the deployment ID when we save this.
@@ -409,7 +406,7 @@ public class DeploymentRetriever {
             }
 
             // Save
-            DeploymentFileMapPersistance.save(listData);
+            DeploymentFileMapPersistence.save(listData);
 
             notifyXadminManifestDownload(deploymentId);
         } catch (JAXBException | IOException e) {
@@ -450,8 +447,6 @@ public class DeploymentRetriever {
                 new URL(new URL(_xenvConfig.getXcenterServletRootURL()), _xenvConfig.getXcenterServletGetUpdates());
         _logger.info("Checking Xcenter for deployment files: {}", deploymentManifestURL);
 
-        byte[] deploymentZipFileBytes;
-
         Map<String, String> paramMap = new HashMap<>();
         paramMap.put("ORG_ID", String.valueOf(_xenvConfig.getOrgId()));
         paramMap.put("RETAIL_LOC_ID", String.valueOf(_xenvConfig.getRetailLocationId()));
@@ -464,9 +459,7 @@ public class DeploymentRetriever {
         _logger.debug("Retrieving: {}", deploymentManifestURL);
         try {
 
-            deploymentZipFileBytes =
-                    downloader.downloadFileToByteArray(deploymentManifestURL, paramMap);
-            return deploymentZipFileBytes;
+            return downloader.downloadFileToByteArray(deploymentManifestURL, paramMap);
         } catch (SocketException ex) {
             _logger.error("Unable to connect to Xcenter: {}", ex.getMessage());
             throw _logger.throwing(Level.DEBUG, new IOException(ex));
@@ -496,7 +489,7 @@ public class DeploymentRetriever {
 
     }
 
-    private static class DeploymentFileMapPersistance {
+    private static class DeploymentFileMapPersistence {
 
         static DeploymentFileDataMap load() {
             File deploymentDataFile = getDeploymentDataFile();

@@ -132,7 +132,7 @@ public class RegistrationSender
         IPCClientResponse resp = null;
         try
         {
-            resp = (IPCClientResponse) _ipcClient.call();
+            resp = _ipcClient.call();
         }
         catch (IPCException e)
         {
@@ -169,10 +169,10 @@ public class RegistrationSender
     {
         if (resp != null)
         {
-            byte[] deserialized = Base64.base64ToByteArray((String)resp.getParamMap().get("registerData"));
+            byte[] serialized = Base64.base64ToByteArray(resp.getParamMap().get("registerData"));
             if (!_xenvConfig.getRole().equals("lead"))
             {
-                try (InputStream is = new ByteArrayInputStream(deserialized);
+                try (InputStream is = new ByteArrayInputStream(serialized);
                      ObjectInputStream objInStream = new ObjectInputStream(is))
                 {
                     objInStream.setObjectInputFilter(RegistrationService.REGISTRATION_DATA_CLASSES);

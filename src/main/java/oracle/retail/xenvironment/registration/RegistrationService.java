@@ -62,8 +62,8 @@ public class RegistrationService implements IIpcService
      */
     private static SystemInformation deserializeSystemInformation(String argSerialized) throws IOException, ClassNotFoundException
     {
-        byte[] deserialized = Base64.base64ToByteArray(argSerialized);
-        InputStream is = new ByteArrayInputStream(deserialized);
+        byte[] serialized = Base64.base64ToByteArray(argSerialized);
+        InputStream is = new ByteArrayInputStream(serialized);
         try (ObjectInputStream objInStream = new ObjectInputStream(is))
         {
             objInStream.setObjectInputFilter(REGISTRATION_DATA_CLASSES);
@@ -81,8 +81,8 @@ public class RegistrationService implements IIpcService
      */
     private static SystemInformationMap deserializeSystemInformationMap(String argSerialized) throws ClassNotFoundException, IOException
     {
-        byte[] deserialized = Base64.base64ToByteArray(argSerialized);
-        InputStream is = new ByteArrayInputStream(deserialized);
+        byte[] serialized = Base64.base64ToByteArray(argSerialized);
+        InputStream is = new ByteArrayInputStream(serialized);
         try (ObjectInputStream objInStream = new ObjectInputStream(is))
         {
             objInStream.setObjectInputFilter(REGISTRATION_DATA_CLASSES);
