@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,7 +79,7 @@ public class HostStandIn {
       }
       record(argExchange.getRequestMethod() + ' ' + path + ' ' + params);
       byte[] answer;
-      int code = 200;
+      int code = HttpURLConnection.HTTP_OK;
       File answerFile = new File(new File(_folder, "answers"), path);
       if ("POST".equals(argExchange.getRequestMethod()) && answerFile.isFile()) {
          answer = Files.readString(answerFile.toPath()).trim().getBytes(StandardCharsets.UTF_8);
@@ -90,11 +91,11 @@ public class HostStandIn {
       else {
          File file = new File(new File(_folder, "files"), path);
          answer = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-         code = file.isFile() ? 200 : 404;
+         code = file.isFile() ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND;
          if (!file.isFile() && params.containsKey("CLIENT_DATETIME")) {
             answer = OffsetDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"))
                   .getBytes(StandardCharsets.UTF_8);
-            code = 200;
+            code = HttpURLConnection.HTTP_OK;
          }
       }
       argExchange.sendResponseHeaders(code, "HEAD".equals(argExchange.getRequestMethod()) ? -1 : answer.length);

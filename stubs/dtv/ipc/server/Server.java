@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -113,7 +114,7 @@ public class Server {
             _logger.warn("Unauthorized IPC request to " + argExchange.getRequestURI() + " from "
                   + argExchange.getRemoteAddress());
             argExchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Xenvironment\"");
-            send(argExchange, 401, "error=unauthorized");
+            send(argExchange, HttpURLConnection.HTTP_UNAUTHORIZED, "error=unauthorized");
             return;
          }
          Map<String, String> params;
@@ -122,11 +123,12 @@ public class Server {
          }
          String method = params.get(Client.METHOD_FIELD);
          Map<String, String> answer = argService.invoke(new IpcRequest(method, params));
-         send(argExchange, 200, HttpStringUtils.encodeQueryParams(answer == null ? new HashMap<>() : answer));
+         send(argExchange, HttpURLConnection.HTTP_OK,
+               HttpStringUtils.encodeQueryParams(answer == null ? new HashMap<>() : answer));
       }
       catch (RuntimeException ex) {
          _logger.error("IPC request to " + argExchange.getRequestURI() + " failed", ex);
-         send(argExchange, 500, "error=" + ex);
+         send(argExchange, HttpURLConnection.HTTP_INTERNAL_ERROR, "error=" + ex);
       }
    }
 

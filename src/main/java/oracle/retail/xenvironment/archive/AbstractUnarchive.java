@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import oracle.retail.xenvironment.action.ActionResult;
 import oracle.retail.xenvironment.atoms.Atom;
@@ -173,7 +174,7 @@ public abstract class AbstractUnarchive extends Atom {
              * Gets the flags passed into config.
              */
             private int getRegexFlags() {
-                return XenvFileUtils.parseRegexFilterFlags(this.config().get(FILTERFLAGS), 2);
+                return XenvFileUtils.parseRegexFilterFlags(this.config().get(FILTERFLAGS), Pattern.CASE_INSENSITIVE);
             }
 
 

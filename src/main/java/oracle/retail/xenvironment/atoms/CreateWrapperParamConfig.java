@@ -49,7 +49,7 @@ public class CreateWrapperParamConfig
 	protected Iterable<String> getParams() {
 		Collection<String> ret = new ArrayList<String>();
 		ret.add(XenvConfig.getClientCode());
-		ret.add(_xenvConfig.getUser());
+		ret.add(_xenvConfig.getAccessAlgorithm());
 		ret.add(_xenvConfig.getRole());
 		ret.add(_xenvConfig.getEncryptedKeystorePassword());
 		return ret;

@@ -56,7 +56,7 @@ public class CreateXstoreEnvWrapperConf
 			writer.append(String.valueOf(getFirstProp() + 1));
 			writer.append('=');
 			writer.append("-Ddtv.env.access.algorithm=");
-			writer.append(_xenvConfig.getUser());
+			writer.append(_xenvConfig.getAccessAlgorithm());
 			writer.append('\n');
 		}
 		return ActionResult.success("Wrote wrapper config.");

@@ -365,7 +365,7 @@ public class XenvConfig {
 	}
 	
 	/** @return the number of retries using the ipc client. */
-	public int getIpcClientretries() {
+	public int getIpcClientRetries() {
 		return _xenvironmentProperties.integer("environment.ipc.client.retries");
 	}
 	
@@ -763,7 +763,7 @@ public class XenvConfig {
 	}
 	
 	/** @return the value of the access algorithm system property. */
-	public String getUser() {
+	public String getAccessAlgorithm() {
 		return System.getProperty(PARAM_ALGORITHM);
 	}
 

@@ -179,7 +179,7 @@ public class HTTPFileServer {
       // is not present in the query or false, then it will NOT be skipped
       String query = httpExchange.getRequestURI().getQuery();
       String skipHash =
-          query == null ? null : (String) HttpStringUtils.decodeQueryParams(query).get("skipHash");
+          query == null ? null : HttpStringUtils.decodeQueryParams(query).get("skipHash");
       if ((skipHash == null || skipHash.equalsIgnoreCase("false"))
           && !fileToSendToClient.isDirectory()) {
         httpExchange.getResponseHeaders().add("X-Xenvironment-SHA1",
@@ -227,13 +227,13 @@ public class HTTPFileServer {
       try (InputStream bis = new BufferedInputStream(httpExchange.getRequestBody())) {
         try (OutputStream bos = FileUtils.getOutputStream(file)) {
           IOUtils.copy(bis, bos);
-          httpExchange.sendResponseHeaders(201, -1);
+          httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_CREATED, -1);
         } // bos closed
       } catch (FileNotFoundException fnfe) {
         // The file could not be opened for writing.
         _logger.error("File not found.", fnfe);
         try {
-          httpExchange.sendResponseHeaders(404, -1);
+          httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
         } catch (IOException e) {
           _logger.error("Caught exception when trying to send 404 response code.", e);
         }
@@ -241,7 +241,7 @@ public class HTTPFileServer {
       } catch (IOException e) {
         _logger.catching(e);
         try {
-          httpExchange.sendResponseHeaders(500, -1);
+          httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
         } catch (IOException ioe) {
           _logger.error("Caught exception when trying to send 500 response code.", ioe);
         }

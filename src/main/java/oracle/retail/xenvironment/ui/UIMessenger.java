@@ -17,6 +17,7 @@ import java.util.Map;
 import javax.inject.Inject;
 
 import oracle.retail.xenvironment.SystemState;
+import oracle.retail.xenvironment.Version;
 import oracle.retail.xenvironment.action.ActionDescriptor;
 import oracle.retail.xenvironment.action.Chain;
 import oracle.retail.xenvironment.config.XenvConfig;
@@ -394,7 +395,7 @@ public class UIMessenger {
     initParams.put("registercount",
         String.valueOf(_registrationDataManager.getAllData().size()));
     initParams.put("version",
-        "16.0.0.0.699");
+        Version.getBaseVersion());
     initParams.put("tsversion", _xenvConfig.getTsVersion());
     initParams.put("dbplatform", _xenvConfig.getDBPlatform());
     sendMessageToUI("xenvinit", "Initialize", initParams);

@@ -90,7 +90,7 @@ public class ExecutionPlanCalculator {
                 + " Type: "
                 + argRoot.getActionType()
                 + " Path: "
-                + argRoot.getActionPath() + "");
+                + argRoot.getActionPath());
     }
 
     /*
@@ -98,20 +98,20 @@ public class ExecutionPlanCalculator {
      * insert-befores and insert-afters and add them to the tree.
      * */
     private void buildChainWithInserts(OrderAddedTree<ActionDescriptor> argTree, ActionDescriptor argAction) {
-        String argActionName = argAction.getActionName();
-        ActionType argActionType = argAction.getActionType();
-        LinkedList<String> argActionPath = argAction.getActionPath();
+        String chainName = argAction.getActionName();
+        ActionType actionType = argAction.getActionType();
+        LinkedList<String> chainPath = argAction.getActionPath();
 
-        switch (argActionType) {
+        switch (actionType) {
             case INDETERMINATE:
                 throw new IllegalArgumentException("Action " + argAction.getActionName() + " not found.");
             case CHAIN:
-                List<String> actionNameList = Arrays.asList(StringUtils.split(_properties.get("chain." + argActionName + ".atoms"), ' '));
+                List<String> actionNameList = Arrays.asList(StringUtils.split(_properties.get("chain." + chainName + ".atoms"), ' '));
                 List<String> actionNameListPlusInserts = new LinkedList<>();
                 for (String actionName : actionNameList) {
-                    actionNameListPlusInserts.addAll(Arrays.asList(_properties.array("chain." + argActionName + ".insertbefore." + actionName)));
+                    actionNameListPlusInserts.addAll(Arrays.asList(_properties.array("chain." + chainName + ".insertbefore." + actionName)));
                     actionNameListPlusInserts.add(actionName);
-                    actionNameListPlusInserts.addAll(Arrays.asList(_properties.array("chain." + argActionName + ".insertafter." + actionName)));
+                    actionNameListPlusInserts.addAll(Arrays.asList(_properties.array("chain." + chainName + ".insertafter." + actionName)));
                 }
                 for (String actionName : actionNameListPlusInserts) {
                     if (StringUtils.isEmpty(actionName)) {
@@ -120,7 +120,7 @@ public class ExecutionPlanCalculator {
                     }
                     ActionDescriptor aDescriptor = new ActionDescriptor(actionName, determineActionType(actionName));
                     LinkedList<String> aPath = new LinkedList<>();
-                    aPath.addAll(argActionPath);
+                    aPath.addAll(chainPath);
                     aPath.add(0, actionName);
                     aDescriptor.setActionPath(aPath);
                     argTree.addChildOf(argAction, aDescriptor);

@@ -78,11 +78,11 @@ public class XcenterSystemDateTimeRetriever {
             httpCon.setRequestProperty("Authorization", "Basic " + credentialInfo);
             int responseCode = httpCon.getResponseCode();
 
-            String responseText = readStringData(responseCode == 200 ? httpCon.getInputStream() : httpCon.getErrorStream());
+            String responseText = readStringData(responseCode == HttpURLConnection.HTTP_OK ? httpCon.getInputStream() : httpCon.getErrorStream());
 
             _logger.debug("System date time check response: " + responseText);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 result = DF.parse(responseText);
             } else {
                 _logger.error("Unable to retrieve system datetime from xcenter. Result returned: " + responseText);
