@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
@@ -126,7 +127,8 @@ public class ApplyJarUpdates extends Atom
      */
     private void deleteSignatureFiles()
     {
-        File[] filesToDelete = dtv.util.FileUtils.getFileList(new File(getUpdateDirectory()), ".*\\.sig$", 2);
+        File[] filesToDelete = dtv.util.FileUtils.getFileList(new File(getUpdateDirectory()), ".*\\.sig$",
+                Pattern.CASE_INSENSITIVE);
         for (File fileToDelete : filesToDelete)
         {
             _logger.info("Deleting signature file: " + fileToDelete);
@@ -180,8 +182,7 @@ public class ApplyJarUpdates extends Atom
 
             try
             {
-                final Process p = pb.start();
-                final Process process = p;
+                final Process process = pb.start();
                 class ProcessOutputReader implements Runnable
                 {
                     @Override
@@ -207,17 +208,17 @@ public class ApplyJarUpdates extends Atom
                 th.start();
 
                 //wait until the process is done and then get the return code.
-                int returnCode = p.waitFor();
+                int returnCode = process.waitFor();
 
                 _logger.info("Update " + tempDirectoryUpdateFileName + " completed and returned " + returnCode);
                 th.interrupt();
 
                 // Get the deployment ID from the deployment filename
                 String deploymentID = XenvFileUtils.getDeploymentIdFromFilename(tempDirectoryUpdateFileName);
-                String MD5Sum = "";
+                String md5Sum = "";
                 try
                 {
-                    MD5Sum = dtv.util.FileUtils.calculateMd5(new File(tempDirectoryUpdateFileName));
+                    md5Sum = dtv.util.FileUtils.calculateMd5(new File(tempDirectoryUpdateFileName));
                 }
                 catch (IOException ex)
                 {
@@ -234,7 +235,7 @@ public class ApplyJarUpdates extends Atom
                                         DeploymentFileStatus.SUCCESS,
                                         "Update JAR returned " + Integer.toString(returnCode)));
                     }
-                    sendDownloadStatusToLead(updateFileNameWithoutDirectory, MD5Sum,
+                    sendDownloadStatusToLead(updateFileNameWithoutDirectory, md5Sum,
                             DeploymentPhase.FILE_APPLIED.toString(), DeploymentFileStatus.SUCCESS.toString());
                     _numUpdates++;
                 }
@@ -248,7 +249,7 @@ public class ApplyJarUpdates extends Atom
                                         DeploymentFileStatus.ERROR,
                                         "Update JAR returned " + Integer.toString(returnCode)));
                     }
-                    sendDownloadStatusToLead(updateFileNameWithoutDirectory, MD5Sum,
+                    sendDownloadStatusToLead(updateFileNameWithoutDirectory, md5Sum,
                             DeploymentPhase.FILE_APPLIED.toString(), DeploymentFileStatus.ERROR.toString());
                     return false;
                 }
@@ -334,7 +335,7 @@ public class ApplyJarUpdates extends Atom
      */
     private int getRegexFlags()
     {
-        return XenvFileUtils.parseRegexFilterFlags(config().get(FILTERFLAGS), 2);
+        return XenvFileUtils.parseRegexFilterFlags(config().get(FILTERFLAGS), Pattern.CASE_INSENSITIVE);
     }
 
     /**
@@ -532,13 +533,13 @@ public class ApplyJarUpdates extends Atom
     {
         SignatureValidator sv = new SignatureValidator(getTruststore(), getTruststorePassword());
 
-        for (String argUpdateFile : getSortedUpdateList())
+        for (String updateFile : getSortedUpdateList())
         {
-            _logger.info("Validating signature on " + argUpdateFile);
+            _logger.info("Validating signature on " + updateFile);
             try
             {
 
-                if (!sv.validateSignature(new File(argUpdateFile)))
+                if (!sv.validateSignature(new File(updateFile)))
                 {
                     return false;
                 }

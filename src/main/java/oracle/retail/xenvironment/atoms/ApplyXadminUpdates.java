@@ -10,7 +10,6 @@ import java.util.HashMap;
 
 import javax.inject.Inject;
 
-import oracle.retail.xenvironment.action.Action;
 import oracle.retail.xenvironment.action.ActionResult;
 import oracle.retail.xenvironment.action.ActionRouter;
 import oracle.retail.xenvironment.config.XenvConfig;
@@ -130,7 +129,6 @@ public class ApplyXadminUpdates extends Atom
             org.apache.commons.io.FileUtils.copyDirectory(dataDir, getDataFileDir());
 
             // Execute the atom
-            Action parent = null;
             ActionResult actionResult = _actionRouter.routeActionSync(getDataLoaderAtomName(), new HashMap<>());
             if (actionResult.getActionState() == ActionState.ERROR)
             {

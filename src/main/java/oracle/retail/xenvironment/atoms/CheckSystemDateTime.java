@@ -80,8 +80,7 @@ public class CheckSystemDateTime extends Atom {
             Method method = DateUtils.class.getDeclaredMethod(methodName,
                                                               new Class<?>[] { Date.class,
                                                                                int.class });
-            Date result = (Date) method.invoke(null, new Object[] { argDate, argDelta });
-            return result;
+            return (Date) method.invoke(null, argDate, argDelta);
         } catch (Exception ex) {
             _logger.error("No method named " + methodName + " exists in "
                     + DateUtils.class.getName(), ex);

@@ -196,7 +196,7 @@ public class GetFilesFromGroup
         downloader.setUserName("xenv_engine");
         downloader.setPassword(_ipcSecretHolder.currentPassword());
         byte[] envRSSBytes = this.readDirectoryList(argRegisterName, registerData, downloader);
-        EnvRSS envRSS = (EnvRSS)JaxbHelper.unmarshalXml(EnvRSS.class,
+        EnvRSS envRSS = JaxbHelper.unmarshalXml(EnvRSS.class,
                 envRSSBytes);
         Channel channel = envRSS.getChannel();
         for(Item file : channel.getItems())

@@ -145,7 +145,7 @@ public class ProcessDownloads extends Atom {
      * @return the archive directory for the data loader result files. Defaults to the archive
      *         directory
      */
-    private File getDatArchiveDirectory() {
+    private File getDataArchiveDirectory() {
         String name = config().get(DATA_ARCHIVE_DIRECTORY);
 
         if (name != null) {
@@ -242,7 +242,7 @@ public class ProcessDownloads extends Atom {
         if (file.exists()) {
             String timestampString = currentTimestampString();
             _logger.debug("stamp: " + timestampString);
-            File destFile = new File(getDatArchiveDirectory(), shortName + "." + timestampString + ".dat");
+            File destFile = new File(getDataArchiveDirectory(), shortName + "." + timestampString + ".dat");
 
             _logger.debug("Moving " + file + " to " + destFile);
             FileUtils.moveFile(file, destFile);

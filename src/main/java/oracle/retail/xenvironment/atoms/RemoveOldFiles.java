@@ -37,9 +37,9 @@ public class RemoveOldFiles
             _logger.info("Directory " + getDirectory().getAbsolutePath() + " does not exist - creating it.");
             FileUtils.forceMkdir(getDirectory());
         }
-        Iterator filesToDelete = FileUtils.iterateFiles(getDirectory(), fileFilter, null);
+        Iterator<File> filesToDelete = FileUtils.iterateFiles(getDirectory(), fileFilter, null);
         while (filesToDelete.hasNext()) {
-            File fileToDelete = (File) filesToDelete.next();
+            File fileToDelete = filesToDelete.next();
             if (pattern.matcher(fileToDelete.getName()).matches()) {
                 try {
                     _logger.info("Deleting old file: " + fileToDelete.getAbsolutePath());

@@ -13,10 +13,10 @@ public class SetEndOfCycleSystemState extends AbstractSetSystemState {
     protected ActionResult runAtomImpl() {
         SystemState.SystemStates currentState = _systemState.getCurrentSystemState();
         if (currentState == SystemState.SystemStates.STORE_CLOSING) {
-            SystemState.SystemStates _stateToSet = this.isRollingClose() ? SystemState.SystemStates.REGISTER_OPEN :
+            SystemState.SystemStates stateToSet = this.isRollingClose() ? SystemState.SystemStates.REGISTER_OPEN :
                     SystemState.SystemStates.STORE_CLOSED;
-            setSystemState(_stateToSet);
-            return ActionResult.success("Changed the system state to " + _stateToSet);
+            setSystemState(stateToSet);
+            return ActionResult.success("Changed the system state to " + stateToSet);
         } else if (currentState ==
                 SystemState.SystemStates.REGISTER_CLOSED || currentState ==
                 SystemState.SystemStates.REGISTER_OPEN) {

@@ -39,7 +39,7 @@ public class StartXstoreOrBringToFront extends LaunchMaster {
         if (pid != 0) {
             try {
                 _ipcMessageHelper.sendMessageToIPCEndpoint(LOCALHOST, _xenvConfig.getXstoreIpcPort(), ENDPOINT, "",
-                        new HashMap(), false);
+                        new HashMap<>(), false);
             } catch (IPCException e) {
                 _logger.info("Unable to connect to Xstore [" + e + "]");
                 throw e;

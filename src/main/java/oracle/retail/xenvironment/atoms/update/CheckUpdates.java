@@ -155,15 +155,15 @@ public class CheckUpdates extends Atom {
 	}
 
 	EnvRSS getRSSFeed(String category, SystemInformation argRegisterToGetFrom) throws IOException, JAXBException {
-		String leadName;
+		String hostName;
 		SystemInformation systemInformation;
 
 		if (argRegisterToGetFrom == null) {
-			leadName = _xenvConfig.getXenvLeadName();
+			hostName = _xenvConfig.getXenvLeadName();
 			systemInformation = _registrationDataManager.getRegisterDataByHostname(_xenvConfig.getXenvLeadName());
 		}
 		else {
-			leadName = argRegisterToGetFrom.getHostName();
+			hostName = argRegisterToGetFrom.getHostName();
 			systemInformation = argRegisterToGetFrom;
 		}
 
@@ -177,14 +177,14 @@ public class CheckUpdates extends Atom {
 		fileDownloader.setNumberOfRetries(getRetries());
 		fileDownloader.setIntervalBetweenRetriesInMillis(getRetryInterval() * 1000);
 
-		URL url = new URL("https", leadName, fileServerPort, webLocation);
+		URL url = new URL("https", hostName, fileServerPort, webLocation);
 
 		EnvRSS rss = null;
 		int i = 1;
 		while (i <= getRetries()) {
 			byte[] xml = fileDownloader.downloadFileToByteArray(url);
 			try {
-				rss = (EnvRSS) JaxbHelper.unmarshalXml(EnvRSS.class, xml);
+				rss = JaxbHelper.unmarshalXml(EnvRSS.class, xml);
 				break;
 			}
 			catch (JAXBException jaxbex) {
@@ -228,7 +228,7 @@ public class CheckUpdates extends Atom {
 		EnvRSS rss;
 
 		try {
-			rss = (EnvRSS) JaxbHelper.unmarshalXml(EnvRSS.class, historyFile);
+			rss = JaxbHelper.unmarshalXml(EnvRSS.class, historyFile);
 		}
 		catch (UnmarshalException ue) {
 			_logger.error("Unable to unmarshal the update history file: " + historyFile.getAbsolutePath());
@@ -396,7 +396,7 @@ public class CheckUpdates extends Atom {
 			historyRSS.setChannel(new Channel());
 		}
 		else {
-			historyRSS = (EnvRSS) JaxbHelper.unmarshalXml(EnvRSS.class, historyFile);
+			historyRSS = JaxbHelper.unmarshalXml(EnvRSS.class, historyFile);
 		}
 
 		for (Iterator<Item> iterator = historyRSS.getChannel().getItems().iterator(); iterator.hasNext();) {

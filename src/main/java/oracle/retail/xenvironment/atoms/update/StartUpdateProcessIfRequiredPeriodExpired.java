@@ -40,7 +40,7 @@ public class StartUpdateProcessIfRequiredPeriodExpired
         }
 
         PendingUpdateData pendingUpdateData =
-            (PendingUpdateData) JaxbHelper.unmarshalXml(PendingUpdateData.class, pendingUpdateMarkerFile);
+            JaxbHelper.unmarshalXml(PendingUpdateData.class, pendingUpdateMarkerFile);
 
         LocalDateTime requiredPeriodEndTime = LocalDateTime.parse(
             pendingUpdateData.getGracePeriodStartTime()).plusSeconds(_xenvConfig.getUpdateGracePeriod())

@@ -295,10 +295,8 @@ public class UpdateRSSFeeds extends Atom
 
         rss.getChannel().setItems(refreshFeedItems(category, wwwDirectory, baseURL));
 
-        File argFeedFile = new File(wwwDirectory, category + "-rss.xml");
-
-        _logger.debug(() -> "Marshalling feed to " + argFeedFile.getAbsolutePath());
-        JaxbHelper.marshal(rss, argFeedFile);
+        _logger.debug(() -> "Marshalling feed to " + feedFile.getAbsolutePath());
+        JaxbHelper.marshal(rss, feedFile);
     }
 
     /**
@@ -363,6 +361,6 @@ public class UpdateRSSFeeds extends Atom
         }
 
         _logger.debug(() -> "Unmarshalling feed from " + argFeedFile.getAbsolutePath());
-        return (EnvRSS) JaxbHelper.unmarshalXml(EnvRSS.class, argFeedFile);
+        return JaxbHelper.unmarshalXml(EnvRSS.class, argFeedFile);
     }
 }

@@ -8,7 +8,7 @@ public class Item
 {
     private boolean _directory;
     private Enclosure _enclosure;
-    private String hash;
+    private String _hash;
     private long _lastModifiedTimeStamp;
     private long _length;
     private String _link;
@@ -26,7 +26,7 @@ public class Item
 
     public String getHash()
     {
-        return hash;
+        return _hash;
     }
 
     public long getLastModifiedTimeStamp()
@@ -61,7 +61,7 @@ public class Item
 
     public void setHash(String argHash)
     {
-        hash = argHash;
+        _hash = argHash;
     }
 
     public void setLastModifiedTimeStamp(long argLastModifiedTimeStamp)
